@@ -1,0 +1,14 @@
+package com.example.movielab.data.catalog
+
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.QueryMap
+import retrofit2.http.Url
+
+interface TmdbApi {
+    /**
+     * Callers pass the request path and Authorization header on every call.
+     */
+    @GET
+    suspend fun discover(@Url path: String, @QueryMap query: Map<String, String>, @Header("Authorization") authorization: String): TmdbPage
+}

@@ -1,0 +1,91 @@
+package com.example.movielab.data.repository
+
+import com.example.movielab.data.local.datastore.AppDataMode
+import com.example.movielab.data.model.Movie
+import com.example.movielab.data.model.PageResult
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
+
+internal suspend fun MovieRepository.searchMoviesBody(keyword: String, page: Int): Result<PageResult<Movie>> {
+    val normalizedKeyword = keyword.trim()
+    if (normalizedKeyword.isBlank()) {
+        return Result.success(PageResult(emptyList(), page, 0, 0, false))
+    }
+    // 演示模式：直接使用默认站源搜索
+    if (getCurrentDataMode() == AppDataMode.DEMO) {
+        // Demo mode skips the cache and both timeouts.
+        return sourceManager.getDefaultProvider().search(normalizedKeyword, page)
+    }
+    if (page == 1) {
+        val cached = searchMemoryCache[normalizedKeyword]
+        val now = System.currentTimeMillis()
+        if (cached != null && now - cached.timestamp < SEARCH_CACHE_DURATION_MS) {
+            return Result.success(
+                PageResult(
+                    items = cached.results,
+                    currentPage = 1,
+                    totalPages = 1,
+                    totalItems = cached.results.size,
+                    hasMore = false
+                )
+            )
+        }
+    }
+    val activeProviders = sourceManager.getActiveProviders()
+    if (activeProviders.isEmpty()) {
+        // 没有启用的站源时直接返回失败
+        return Result.failure(IllegalStateException("没有启用的站源，请先在站源管理中开启站源"))
+    }
+    val providers = activeProviders
+    val requestSemaphore = Semaphore(5)
+    // The 10-second cap covers every provider together. If it expires, all results are dropped,
+    // including those already returned. Permits queue after five, so eleven providers each taking
+    // 4.5 seconds need 13.5 seconds and hit this cap.
+    val mergedResults = withTimeoutOrNull(10_000L) {
+        coroutineScope {
+            providers.map { provider ->
+                async {
+                    requestSemaphore.withPermit {
+                        // This timer starts only once a permit is held. A slow provider then adds
+                        // an empty list instead of delaying the rest.
+                        withTimeoutOrNull(4_500L) {
+                            searchProvider(
+                                provider = provider,
+                                keyword = normalizedKeyword,
+                                page = page
+                            )
+                        }.orEmpty()
+                    }
+                }
+            }.awaitAll().flatten()
+        }
+    }.orEmpty()
+    // Duplicate ids keep their first copy, in provider order. Exact title matches come first, then
+    // titles containing the keyword.
+    val finalResults = mergedResults
+        .distinctBy { it.id }
+        .sortedWith(
+            compareByDescending<Movie> { it.title.trim().equals(normalizedKeyword, ignoreCase = true) }
+                .thenByDescending { it.title.contains(normalizedKeyword, ignoreCase = true) }
+        )
+    // Empty results are not cached, so the next search retries.
+    if (page == 1 && finalResults.isNotEmpty()) {
+        searchMemoryCache[normalizedKeyword] = MovieRepository.SearchCacheEntry(
+            timestamp = System.currentTimeMillis(),
+            results = finalResults
+        )
+    }
+    return Result.success(
+        PageResult(
+            items = finalResults,
+            currentPage = page,
+            totalPages = if (finalResults.isNotEmpty()) 1 else 0,
+            totalItems = finalResults.size,
+            hasMore = false
+        )
+    )
+}

@@ -1,0 +1,24 @@
+package com.example.movielab.ui.screens.favorite
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import com.example.movielab.ui.theme.TextPrimary
+
+/**
+ * Back-arrow icon content for the favorites screen.
+ */
+internal object ComposableSingletonsFavoriteScreenKt {
+    /**
+     * Kept as one val so the same lambda instance is reused; the string is the accessibility
+     * content description.
+     */
+    val backIconLambda: @Composable () -> Unit = {
+        Icon(
+            Icons.AutoMirrored.Filled.ArrowBack,
+            "\u8FD4\u56DE",
+            tint = TextPrimary,
+        )
+    }
+}
