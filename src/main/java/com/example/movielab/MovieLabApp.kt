@@ -25,7 +25,8 @@ import kotlinx.coroutines.launch
 class MovieLabApp : Application(), ImageLoaderFactory {
 
     companion object {
-        private lateinit var instance: MovieLabApp
+        lateinit var instance: MovieLabApp
+            private set
         fun getInstance(): MovieLabApp = instance
     }
 
@@ -37,7 +38,7 @@ class MovieLabApp : Application(), ImageLoaderFactory {
         CoroutineScope(Dispatchers.IO).async {
             runCatching {
                 val builder = AppOpsOptions.Builder(
-                    "YOUR_APPOPS_APP_ID",
+                    BuildConfig.APPOPS_APP_KEY,
                     BuildConfig.APPOPS_ORIGIN
                 )
                     .allowLocalDebugHttp(false)
