@@ -236,8 +236,8 @@ private fun MovieLabNavHost(navController: NavHostController) {
                         NavRoutes.createPlayerRoute(
                             episodeId,
                             movieTitle,
-                            url = playUrl,
-                            epName = epKey,
+                            playUrl = playUrl,
+                            episodeName = epKey,
                         )
                     )
                 },

@@ -10,7 +10,7 @@ import com.example.movielab.ui.theme.TextPrimary
  * Holds the icon lambda as one shared instance, so every recomposition reuses the same object
  * instead of building it again.
  */
-internal object `ComposableSingletons$MovieDetailScreenKt` {
+internal object ComposableSingletonsMovieDetailScreen {
     // Back arrow icon shown in the detail screen's top bar
     internal val `lambda$_697398018`: @Composable () -> Unit = {
         Icon(

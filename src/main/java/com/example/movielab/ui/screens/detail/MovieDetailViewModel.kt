@@ -41,8 +41,8 @@ class MovieDetailViewModel(
                     _uiState.value = DetailUiState.Success(
                         detail = detail,
                         isFavorite = isFavorite,
-                        selectedSource = 0,
-                        selectedEpisode = 0,
+                        selectedSourceIndex = 0,
+                        selectedEpisodeIndex = 0,
                     )
                 }
                 .onFailure { e ->
@@ -59,14 +59,14 @@ class MovieDetailViewModel(
         // are not range-checked here.
         if (current is DetailUiState.Success) {
             // Any source change, even to the same index, resets the episode to 0.
-            _uiState.value = current.copy(selectedSource = index, selectedEpisode = 0)
+            _uiState.value = current.copy(selectedSourceIndex = index, selectedEpisodeIndex = 0)
         }
     }
 
     fun selectEpisode(index: Int) {
         val current = _uiState.value
         if (current is DetailUiState.Success) {
-            _uiState.value = current.copy(selectedEpisode = index)
+            _uiState.value = current.copy(selectedEpisodeIndex = index)
         }
     }
 

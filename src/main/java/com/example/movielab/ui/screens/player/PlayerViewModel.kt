@@ -50,13 +50,15 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                     val episodeName = currentEpisode?.name ?: "正片"
                     userHistoryRepository.savePlaybackProgress(
                         movieId = currentMovieId,
-                        movieTitle = currentTitle,
-                        moviePoster = _detail.value?.movie?.poster ?: "",
+                        title = currentTitle,
+                        poster = _detail.value?.movie?.poster ?: "",
+                        episodeId = currentEpisode?.id ?: "",
                         episodeName = episodeName,
-                        lineTab = episodeName,
                         playUrl = _currentPlayUrl.value,
-                        positionMs = pos,
-                        durationMs = dur
+                        currentPositionMs = pos,
+                        totalDurationMs = dur,
+                        sourceId = currentSourceId,
+                        sourceName = _detail.value?.playSources?.getOrNull(_selectedLineIndex.value)?.name ?: ""
                     )
                 }
             }
