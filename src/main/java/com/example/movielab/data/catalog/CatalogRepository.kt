@@ -42,7 +42,7 @@ class CatalogRepository(
             // copies are marked cached.
             if (!refresh && existing != null && System.currentTimeMillis() - existing.at < 5 * 60_000L) {
                 return existing.value.copy(
-                    trace = existing.value.trace?.copy(cached = true)
+                    trace = existing.value.trace?.copy(fromCache = true)
                 )
             }
             val result = provider.discover(filter, page)

@@ -198,7 +198,7 @@ class MacCmsCatalogProvider(
             more,
             PageTrace(
                 sourceId, loaded, scanned, mapped, sorted.size, exact, status,
-                emptyPageExhausted = sorted.isEmpty() && scanned > 0 && more,
+                pauseAutoLoad = sorted.isEmpty() && scanned > 0 && more,
             ),
         )
     }

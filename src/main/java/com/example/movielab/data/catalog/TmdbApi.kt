@@ -7,8 +7,8 @@ import retrofit2.http.Url
 
 interface TmdbApi {
     /**
-     * Callers pass the request path and Authorization header on every call.
+     * Callers pass the request path on every call, and the Authorization header or null to send none.
      */
     @GET
-    suspend fun discover(@Url path: String, @QueryMap query: Map<String, String>, @Header("Authorization") authorization: String): TmdbPage
+    suspend fun discover(@Url path: String, @QueryMap query: Map<String, String>, @Header("Authorization") authorization: String?): TmdbPage
 }

@@ -80,7 +80,7 @@ class TmdbCatalogProvider(
                 else -> "电视剧"
             }
             return CatalogTitle(
-                CatalogId(providerKey = "tmdb", mediaType = type, sourceId = record.id),
+                CatalogId(provider = "tmdb", mediaType = type, value = record.id),
                 displayName,
                 record.posterPath?.takeIf { it.startsWith("/") }?.let { "https://image.tmdb.org/t/p/w500$it" }.orEmpty(),
                 (if (type == CatalogMediaType.MOVIE) record.releaseDate else record.firstAirDate).orEmpty().take(4),

@@ -52,9 +52,9 @@ abstract class MovieLabDatabase : RoomDatabase() {
                 // SQLite rejects ADD COLUMN ... NOT NULL without a DEFAULT, and existing rows take
                 // that default. The column types and nullability must match SourceEntity, or
                 // Room's schema check fails on open.
-                db.execSQL("ALTER TABLE sources ADD COLUMN isBuiltin INTEGER NOT NULL DEFAULT 0")
-                db.execSQL("ALTER TABLE sources ADD COLUMN format TEXT NOT NULL DEFAULT 'JSON'")
-                db.execSQL("ALTER TABLE sources ADD COLUMN statusMessage TEXT DEFAULT NULL")
+                db.execSQL("ALTER TABLE source_table ADD COLUMN isBuiltin INTEGER NOT NULL DEFAULT 0")
+                db.execSQL("ALTER TABLE source_table ADD COLUMN format TEXT NOT NULL DEFAULT 'JSON'")
+                db.execSQL("ALTER TABLE source_table ADD COLUMN statusMessage TEXT DEFAULT NULL")
             }
         }
 
@@ -63,7 +63,7 @@ abstract class MovieLabDatabase : RoomDatabase() {
                 // Removes a retired built-in source by id, plus any source whose baseUrl contains
                 // that host anywhere, since LIKE with surrounding % matches substrings. This
                 // includes user-added rows.
-                db.execSQL("DELETE FROM sources WHERE id = 'builtin_01_bfzy' OR baseUrl LIKE '%api.example.com%'")
+                db.execSQL("DELETE FROM source_table WHERE id = 'builtin_01_bfzy' OR baseUrl LIKE '%api.example.com%'")
             }
         }
 

@@ -18,7 +18,7 @@ internal suspend fun MovieRepository.searchMoviesBody(keyword: String, page: Int
     // 演示模式：直接使用默认站源搜索
     if (getCurrentDataMode() == AppDataMode.DEMO) {
         // Demo mode skips the cache and both timeouts.
-        return sourceManager.getDefaultProvider().search(normalizedKeyword, page)
+        return sourceManager.defaultProvider.search(normalizedKeyword, page)
     }
     if (page == 1) {
         val cached = searchMemoryCache[normalizedKeyword]
@@ -27,9 +27,9 @@ internal suspend fun MovieRepository.searchMoviesBody(keyword: String, page: Int
             return Result.success(
                 PageResult(
                     items = cached.results,
-                    currentPage = 1,
-                    totalPages = 1,
-                    totalItems = cached.results.size,
+                    page = 1,
+                    pageCount = 1,
+                    total = cached.results.size,
                     hasMore = false
                 )
             )
@@ -53,9 +53,9 @@ internal suspend fun MovieRepository.searchMoviesBody(keyword: String, page: Int
                         // This timer starts only once a permit is held. A slow provider then adds
                         // an empty list instead of delaying the rest.
                         withTimeoutOrNull(4_500L) {
-                            searchProvider(
+                            fetchSearchItems(
                                 provider = provider,
-                                keyword = normalizedKeyword,
+                                trimmed = normalizedKeyword,
                                 page = page
                             )
                         }.orEmpty()
@@ -82,9 +82,9 @@ internal suspend fun MovieRepository.searchMoviesBody(keyword: String, page: Int
     return Result.success(
         PageResult(
             items = finalResults,
-            currentPage = page,
-            totalPages = if (finalResults.isNotEmpty()) 1 else 0,
-            totalItems = finalResults.size,
+            page = page,
+            pageCount = if (finalResults.isNotEmpty()) 1 else 0,
+            total = finalResults.size,
             hasMore = false
         )
     )

@@ -84,7 +84,7 @@ class UserHistoryRepository(
         sourceId: String = "",
         sourceName: String = ""
     ): Unit = withContext(Dispatchers.IO) {
-        // lastWatchTime is stamped here from the wall clock, so callers cannot supply it.
+        // lastPlayedTimestamp is stamped here from the wall clock, so callers cannot supply it.
         playbackHistoryDao.insertHistory(
             PlaybackHistoryEntity(
                 movieId = movieId,
@@ -95,7 +95,7 @@ class UserHistoryRepository(
                 playUrl = playUrl,
                 currentPositionMs = currentPositionMs,
                 totalDurationMs = totalDurationMs,
-                lastWatchTime = System.currentTimeMillis(),
+                lastPlayedTimestamp = System.currentTimeMillis(),
                 sourceId = sourceId,
                 sourceName = sourceName
             )

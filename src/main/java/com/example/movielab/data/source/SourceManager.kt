@@ -244,7 +244,7 @@ class SourceManager(
                 format = "NATIVE",
                 message = "缺少解析实现 (无独立接口地址)"
             )
-            sourceDao.updateSource(entity.copy(status = "UNSUPPORTED", message = "缺少解析实现"))
+            sourceDao.updateSource(entity.copy(status = "UNSUPPORTED", statusMessage = "缺少解析实现"))
             return@withContext result
         }
         
@@ -262,7 +262,7 @@ class SourceManager(
                 status = result.status.name,
                 responseTimeMs = result.responseTimeMs,
                 format = result.format,
-                message = result.message
+                statusMessage = result.message
             )
         )
         return@withContext result
@@ -388,7 +388,7 @@ class SourceManager(
                     // 未匹配到内置站源，置为 NATIVE_REFERENCE 且禁用
                     val newId = "twilight_$originalId"
                     // The fixed prefix means re-importing the same subscription id hits the same
-                    // row. sortOrder uses the element's array position, so the third element gets
+                    // row. priority uses the element's array position, so the third element gets
                     // 102.
                     entitiesToImport.add(
                         SourceEntity(
@@ -398,12 +398,12 @@ class SourceManager(
                             protocol = com.example.movielab.data.model.SourceProtocol.NATIVE_REFERENCE.name,
                             baseUrl = "",
                             isEnabled = false,
-                            isDefault = false,
+                            isBuiltin = false,
                             format = "JSON",
                             status = "UNSUPPORTED",
                             responseTimeMs = 0L,
-                            message = "缺少解析实现",
-                            sortOrder = 100 + index
+                            statusMessage = "缺少解析实现",
+                            priority = 100 + index
                         )
                     )
                     importedCount++

@@ -33,10 +33,10 @@ class SettingsDataStore(private val context: Context) {
     val playbackSettingsFlow: Flow<PlaybackSettings> = context.dataStore.data
         .map { preferences ->
             PlaybackSettings(
-                isHardwareAccelerationEnabled = preferences[KEY_HARDWARE_ACCEL] ?: true,
+                hardwareAcceleration = preferences[KEY_HARDWARE_ACCEL] ?: true,
                 defaultQuality = preferences[KEY_DEFAULT_QUALITY] ?: "1080P",
                 autoSkipIntroOutro = preferences[KEY_AUTO_SKIP] ?: false,
-                isBackgroundPlayEnabled = preferences[KEY_BACKGROUND_PLAY] ?: false
+                backgroundPlay = preferences[KEY_BACKGROUND_PLAY] ?: false
             )
         }
 

@@ -8,7 +8,7 @@ import com.example.movielab.data.model.Movie
 /**
  * movieId is the primary key, so each movie is stored at most once.
  */
-@Entity(tableName = "favorites_table")
+@Entity(tableName = "favorites")
 data class FavoriteEntity(
     @PrimaryKey val movieId: String,
     val title: String,

@@ -1,8 +1,12 @@
 package com.example.movielab.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /** 观看进度实体，记录具体集数的播放进度 */
+@Entity(tableName = "playback_history")
 data class PlaybackHistoryEntity(
-    val movieId: String,
+    @PrimaryKey val movieId: String,
     val title: String,
     val poster: String,
     val episodeId: String,

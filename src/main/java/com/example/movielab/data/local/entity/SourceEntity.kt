@@ -1,5 +1,7 @@
 package com.example.movielab.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.example.movielab.data.model.SourceItem
 import com.example.movielab.data.model.SourceProtocol
 import com.example.movielab.data.model.SourceStatus
@@ -8,8 +10,9 @@ import com.example.movielab.data.model.SourceType
 /**
  * 源配置实体
  */
+@Entity(tableName = "source_table")
 data class SourceEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val name: String,
     val type: String, // SourceType
     val protocol: String, // SourceProtocol
@@ -20,7 +23,7 @@ data class SourceEntity(
     val status: String = "UNTESTED", // SourceStatus
     val responseTimeMs: Long = 0L,
     val statusMessage: String? = null,
-    val sortOrder: Int = 0
+    val priority: Int = 0
 ) {
     /** 转换为领域模型，无法识别的枚举值回退为默认值 */
     fun toSourceItem(): SourceItem {
@@ -39,7 +42,7 @@ data class SourceEntity(
             status = runCatching { SourceStatus.valueOf(status) }.getOrDefault(SourceStatus.UNTESTED),
             responseTimeMs = responseTimeMs,
             statusMessage = statusMessage,
-            sortOrder = sortOrder
+            sortOrder = priority
         )
     }
 
@@ -60,7 +63,7 @@ data class SourceEntity(
                 status = item.status.name,
                 responseTimeMs = item.responseTimeMs,
                 statusMessage = item.statusMessage,
-                sortOrder = item.sortOrder
+                priority = item.sortOrder
             )
         }
     }

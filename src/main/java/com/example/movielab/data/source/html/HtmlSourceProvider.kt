@@ -29,9 +29,9 @@ open class HtmlSourceProvider(
      * UnsupportedOperationException instead of throwing, so callers must check the Result.
      */
     override suspend fun getMovieList(
-        categoryId: String,
+        categoryId: String?,
         page: Int,
-        filter: FilterOptions
+        filter: FilterOptions?
     ): Result<PageResult<Movie>> =
         Result.failure(UnsupportedOperationException("HTML 页面解析器待第二阶段规则引擎接入"))
 

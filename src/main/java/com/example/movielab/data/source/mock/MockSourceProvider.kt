@@ -31,12 +31,12 @@ class MockSourceProvider(
     }
 
     override suspend fun getMovieList(
-        categoryId: String,
+        categoryId: String?,
         page: Int,
         filter: FilterOptions?
     ): Result<PageResult<Movie>> {
         // 1. 获取原始数据
-        val rawMovies = MockDataSource.getAllFilterMovies()
+        val rawMovies = MockDataSource.allFilterMovies
 
         // 2. 应用过滤条件
         var filteredMovies = rawMovies
@@ -78,11 +78,11 @@ class MockSourceProvider(
 
         return Result.success(
             PageResult(
-                list = paginated,
+                items = paginated,
                 page = page,
-                totalPage = maxOf(1, totalPages),
-                totalCount = filteredMovies.size,
-                hasNext = page < totalPages
+                pageCount = maxOf(1, totalPages),
+                total = filteredMovies.size,
+                hasMore = page < totalPages
             )
         )
     }
@@ -96,7 +96,7 @@ class MockSourceProvider(
             // Blank or whitespace-only keywords return an empty page without scanning the data.
             return Result.success(PageResult(emptyList(), page, 0, 0, false))
         }
-        val searchResult = MockDataSource.getAllFilterMovies().filter {
+        val searchResult = MockDataSource.allFilterMovies.filter {
             it.title.contains(cleanKey, ignoreCase = true) ||
                     it.description.contains(cleanKey, ignoreCase = true) ||
                     it.actors.contains(cleanKey, ignoreCase = true) ||
@@ -110,27 +110,27 @@ class MockSourceProvider(
 
     override suspend fun getDetail(movieId: String): Result<MovieDetail> {
         // An unknown id does not return a failure; it falls back to the first recommended movie.
-        val targetMovie = MockDataSource.getAllFilterMovies().find { it.id == movieId }
-            ?: MockDataSource.getBannerMovies().find { it.id == movieId }
-            ?: MockDataSource.getRecommendMovies().first()
+        val targetMovie = MockDataSource.allFilterMovies.find { it.id == movieId }
+            ?: MockDataSource.bannerMovies.find { it.id == movieId }
+            ?: MockDataSource.recommendMovies.first()
 
         val sources = MockDataSource.getSamplePlaybackSources(targetMovie.title)
-        val related = MockDataSource.getRecommendMovies().filter { it.id != targetMovie.id }.take(6)
+        val related = MockDataSource.recommendMovies.filter { it.id != targetMovie.id }.take(6)
 
         return Result.success(
             MovieDetail(
-                basicInfo = targetMovie,
-                runtime = "142分钟",
-                release = "${targetMovie.year}-06-15",
-                sources = sources,
-                relatedRecommends = related
+                movie = targetMovie,
+                duration = "142分钟",
+                releaseDate = "${targetMovie.year}-06-15",
+                playSources = sources,
+                relatedMovies = related
             )
         )
     }
 
     override suspend fun getPlaySources(movieId: String): Result<List<PlaybackSource>> {
         // Unknown ids still get sources, titled with a generic label.
-        val title = MockDataSource.getAllFilterMovies().find { it.id == movieId }?.title ?: "电影"
+        val title = MockDataSource.allFilterMovies.find { it.id == movieId }?.title ?: "电影"
         return Result.success(MockDataSource.getSamplePlaybackSources(title))
     }
 
