@@ -1,7 +1,6 @@
 package com.example.movielab.ui.screens.source
 
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
@@ -19,7 +18,8 @@ fun LazyListScope.SourceItemContent(
 ) {
     // States are read inside each item, so a change in the testing set or the active id recomposes
     // the affected cards without rebuilding the list.
-    items(sources) { source ->
+    items(sources.size, ItemKeyFunction2({ it.id }, sources), ItemContentTypeFunction2(DefaultItemKey2, sources)) { index ->
+        val source = sources[index]
         val isTesting = testingSourceIds.value.contains(source.id)
         // A null active id matches no source, so no card is marked current.
         val isCurrentSource = source.id == activeSourceId.value
@@ -27,16 +27,13 @@ fun LazyListScope.SourceItemContent(
         // that source.
         SourceCard(
             source = source,
-            isTesting = isTesting,
-            isCurrentSource = isCurrentSource,
-            onTest = { viewModel.testSource(source) },
-            onActivate = { viewModel.activateSource(source) },
-            onDelete = { viewModel.deleteSource(source) },
-            onEdit = {
-                editingSource.value = source
-                showAddEditDialog.value = true
-            },
-            onRefreshSections = { viewModel.refreshSections(source) }
+            testing = isTesting,
+            primary = isCurrentSource,
+            onToggle = SourceEnabledToggle(viewModel, source),
+            onTest = SourceTestAction(viewModel, source),
+            onSetPrimary = SourceActivateAction(viewModel, source),
+            onDelete = SourceDeleteAction(viewModel, source),
+            onEdit = SourceEditAction(source, editingSource, showAddEditDialog)
         )
     }
 }

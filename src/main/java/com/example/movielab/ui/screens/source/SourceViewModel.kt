@@ -165,7 +165,7 @@ class SourceViewModel(
                 baseUrl = url.trim(),
                 isEnabled = true,
                 isBuiltin = false,
-                category = "JSON",
+                format = "JSON",
                 status = SourceStatus.UNTESTED
             )
             sourceManager.saveSource(source)
