@@ -126,8 +126,8 @@ fun loadCarouselBanner(ads: List<AppOpsAd>): LoadedBanner? {
 @Composable
 fun CarouselPromotion(banner: LoadedBanner, eligible: Boolean) {
     // Without operations in scope, nothing is drawn.
-    val operations = LocalOperations.current ?: return
-    val executeAction = LocalOperationAction.current
+    val operations = localOperations.current ?: return
+    val executeAction = localOperationAction.current
     val modifier = Modifier
         .fillMaxSize()
         .clip(RoundedCornerShape(22.dp))
@@ -156,8 +156,8 @@ fun CarouselPromotion(banner: LoadedBanner, eligible: Boolean) {
 
 @Composable
 fun AppRecommendation(ad: AppOpsAd, eligible: Boolean, modifier: Modifier = Modifier) {
-    val operations = LocalOperations.current ?: return
-    val executeAction = LocalOperationAction.current
+    val operations = localOperations.current ?: return
+    val executeAction = localOperationAction.current
     // Both flags reset when the image URL changes.
     var isTallImage by remember(ad.imageUrl) { mutableStateOf(false) }
     var imageLoaded by remember(ad.imageUrl) { mutableStateOf(false) }

@@ -41,11 +41,11 @@ fun AppNavigation() {
     // from either side land on one back stack.
     val navController = rememberNavController()
 
-    // onNavigate returns whether the route was accepted, so the caller can tell a rejected route
+    // openInternal returns whether the route was accepted, so the caller can tell a rejected route
     // from a completed navigation.
     OperationActions(
         // Only routes known to OperationPositions are navigated to
-        onNavigate = { route ->
+        openInternal = { route ->
             if (!OperationPositions.routes.contains(route)) {
                 false
             } else {

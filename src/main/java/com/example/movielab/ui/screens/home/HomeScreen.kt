@@ -62,7 +62,7 @@ fun HomeScreen(
     // the boundary is 0.
     val impressionAtMillis = rememberOperationBoundary(
         operations = operations,
-        boundaryMillis = { operations?.client?.nextAdBoundaryMillis() ?: 0L },
+        next = { operations?.client?.nextAdBoundaryMillis() ?: 0L },
     )
     // Recomputed only when operations, its snapshot or the impression boundary changes. A
     // configured primary banner takes precedence over the "home.banner" slot. With no operations
@@ -180,10 +180,10 @@ fun HomeScreen(
                             if (feed.banners.isNotEmpty() || bannerFallback != null) {
                                 item {
                                     BannerCarousel(
-                                        banners = feed.banners,
+                                        movies = feed.banners,
                                         modifier = Modifier.padding(top = 4.dp, bottom = 14.dp),
-                                        appOpsBannerFallback = bannerFallback,
-                                        onBannerClick = onNavigateToMovie,
+                                        banner = bannerFallback,
+                                        onMovieClick = onNavigateToMovie,
                                     )
                                 }
                             }
@@ -199,9 +199,7 @@ fun HomeScreen(
                             }
                             // This item is always emitted. Its fixed key keeps its state when the
                             // conditional items above it appear or disappear.
-                            item(key = "operations-notice") {
-                                OperationsRelease()
-                            }
+                            item(key = "operations-notice", content = ComposableSingletonsHomeScreen.homeNoticeBarItem)
                             if (feed.movies.isNotEmpty()) {
                                 item {
                                     MovieSectionRow(
@@ -292,8 +290,8 @@ private fun MovieSectionRow(
                         it.key == key
                     }
                     AppRecommendation(
-                        entry = recommendation,
-                        exposureEligible = exposureEligible,
+                        ad = recommendation,
+                        eligible = exposureEligible,
                         modifier = Modifier
                             .width(115.dp)
                             .height(168.dp),
