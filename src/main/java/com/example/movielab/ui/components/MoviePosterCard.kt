@@ -55,7 +55,7 @@ fun MoviePosterCard(
                 poster = t.poster,
                 rating = t.rating ?: 0.0,
                 year = t.year,
-                country = t.countries.joinToString(" / "),
+                region = t.countries.joinToString(" / "),
                 category = t.category
             )
         },
@@ -63,6 +63,16 @@ fun MoviePosterCard(
         ratingSource = title.ratingSource,
         onClick = onClick
     )
+}
+
+/** 网格卡片：整格宽、固定 160dp 高的海报卡片 */
+@Composable
+fun MovieCard(
+    movie: com.example.movielab.data.catalog.CatalogTitle,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    MoviePosterCard(title = movie, modifier = modifier.fillMaxWidth().height(160.dp), onClick = onClick)
 }
 
 /** Movie 数据类版本 */

@@ -115,8 +115,8 @@ private fun MovieLabNavHost(navController: NavHostController) {
                 title = navTitle,
                 year = navYear,
                 category = navCategory,
-                onBack = { navController.popBackStack() },
-                onSourceClick = { sourceId, movieId, movieTitle ->
+                onNavigateBack = { navController.popBackStack() },
+                onSelectMovieForPlay = { sourceId, movieId, movieTitle ->
                     navController.navigate(
                         NavRoutes.createPlayerRoute(movieId, movieTitle, sourceId)
                     )
@@ -286,29 +286,28 @@ private fun MainTabsContainer(
             // dropped when another tab is chosen.
             when (currentTab) {
                 MainTab.RECOMMEND -> HomeScreen(
-                    onTitleClick = onTitleClick,
-                    onSearchClick = onSearchClick,
-                    onHistoryClick = onHistoryClick,
-                    onSourceManagementClick = onSourceManagementClick,
+                    onNavigateToMovie = onTitleClick,
+                    onNavigateToSearch = onSearchClick,
+                    onNavigateToHistory = onHistoryClick,
                 )
 
                 MainTab.FILTER -> FilterScreen(
-                    onTitleClick = onTitleClick,
-                    onSearchClick = onSearchClick,
-                    onHistoryClick = onHistoryClick,
+                    onNavigateToMovie = onTitleClick,
+                    onNavigateToSearch = onSearchClick,
+                    onNavigateToHistory = onHistoryClick,
                 )
 
                 MainTab.LIBRARY -> LibraryScreen(
-                    onTitleClick = onTitleClick,
-                    onSearchClick = onSearchClick,
-                    onHistoryClick = onHistoryClick,
+                    onNavigateToMovie = onTitleClick,
+                    onNavigateToSearch = onSearchClick,
+                    onNavigateToHistory = onHistoryClick,
                 )
 
                 // The About tab is the only place onFavoriteClick is wired to a screen.
                 MainTab.ABOUT -> AboutScreen(
-                    onSourceManagementClick = onSourceManagementClick,
-                    onHistoryClick = onHistoryClick,
-                    onFavoriteClick = onFavoriteClick,
+                    onNavigateToSourceManagement = onSourceManagementClick,
+                    onNavigateToHistory = onHistoryClick,
+                    onNavigateToFavorite = onFavoriteClick,
                 )
             }
         }

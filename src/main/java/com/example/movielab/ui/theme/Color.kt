@@ -47,20 +47,3 @@ val CardOverlayBottom = Color(0xCC150E0A)
  * 0xE6 is 230/255, about 90% opaque, so banners get a heavier fade than cards.
  */
 val BannerOverlayBottom = Color(0xE6150E0A)
-
-// Names the screens import
-val coffeePrimary = CoffeePrimary
-val textPrimary = TextPrimary
-val textSecondary = TextSecondary
-val warmWhite = WarmWhite
-val warmCardBackground = WarmCardBackground
-val warmSearchBackground = WarmSearchBackground
-val warmBorder = WarmBorder
-val blushPill = BlushPill
-val cardOverlayTop = CardOverlayTop
-val cardOverlayBottom = CardOverlayBottom
-val bannerOverlayBottom = BannerOverlayBottom
-val ratingBadgeBg = RatingBadgeBg
-val ratingBadgeText = RatingBadgeText
-val statusError = StatusError
-val statusSuccess = StatusSuccess

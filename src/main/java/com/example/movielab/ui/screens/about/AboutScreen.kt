@@ -41,6 +41,8 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.RadioButtonDefaults
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
@@ -64,6 +66,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.movielab.R
+import com.example.movielab.data.local.datastore.AppDataMode
 import com.example.movielab.ops.localOperationAction
 import com.example.movielab.ops.localOperations
 import com.example.movielab.ui.theme.blushPill
@@ -482,4 +485,41 @@ private fun SettingToggleItem(
             )
         )
     }
+}
+
+// === 弹窗内容：影视资料说明与数据模式选择 ===
+@Composable
+private fun MovieInfoSetup(viewModel: AboutViewModel = viewModel()) {
+    val dataMode by viewModel.dataMode.collectAsState()
+    Column {
+        AboutScreenSingletons.`lambda$603018120`()
+        Spacer(modifier = Modifier.height(12.dp))
+        AppDataMode.entries.forEach { mode ->
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clickable { viewModel.updateDataMode(mode) },
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                RadioButton(
+                    selected = dataMode == mode,
+                    onClick = { viewModel.updateDataMode(mode) },
+                    colors = RadioButtonDefaults.colors(selectedColor = coffeePrimary)
+                )
+                Text(mode.displayName, color = textPrimary, fontSize = 14.sp)
+            }
+        }
+    }
+}
+
+// === 弹窗内容：解析接口说明 ===
+@Composable
+private fun ParserConfigSetup() {
+    AboutScreenSingletons.`lambda$1362025841`()
+}
+
+// === 弹窗内容：过滤规则说明 ===
+@Composable
+private fun FilterConfigSetup() {
+    AboutScreenSingletons.`lambda$-1853399408`()
 }

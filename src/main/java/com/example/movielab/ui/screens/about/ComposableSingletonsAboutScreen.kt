@@ -8,7 +8,7 @@ import com.example.movielab.ui.theme.coffeePrimary
 import com.example.movielab.ui.theme.textSecondary
 
 /** Shared, stateless composable content used by the dialogs of the About screen. */
-internal object `ComposableSingletons$AboutScreenKt` {
+internal object AboutScreenSingletons {
     /**
      * Each lambda lives in a val, so it is created once when the object loads. A slot that
      * receives it gets the same instance on every recomposition. The RowScope receiver means it

@@ -23,7 +23,7 @@ import com.example.movielab.ui.theme.textSecondary
  * Each lambda is created once and shared, so every caller passes the same instance on each
  * recomposition instead of allocating a new one.
  */
-internal object ComposableSingletons {
+internal object CrossSearchSingletons {
 
     object CrossSourceSearchScreenKt {
         /**

@@ -1,10 +1,9 @@
 package com.example.movielab.ui.screens.crosssearch
 
 /**
- * Results keyed by String, stamped with when they were stored; private, so usable only in this
- * file.
+ * Results keyed by String, stamped with when they were stored.
  */
-private data class CrossSearchCacheEntry(
+internal data class CrossSearchCacheEntry(
     val timestamp: Long,
     val results: Map<String, SourceSearchResult>
 )

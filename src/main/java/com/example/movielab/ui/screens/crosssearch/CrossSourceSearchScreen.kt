@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
@@ -23,6 +24,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
@@ -151,7 +153,7 @@ fun CrossSourceSearchScreen(
                             )
                         }
                         // The search key and the search button both clear focus before searching,
-                        // which also drops the keyboard. Each submit passes forceResearch = true.
+                        // which also drops the keyboard. Each submit passes forceRefresh = true.
                         BasicTextField(
                             value = keyword,
                             onValueChange = { viewModel.updateKeyword(it) },
@@ -167,7 +169,7 @@ fun CrossSourceSearchScreen(
                             keyboardActions = KeyboardActions(
                                 onSearch = {
                                     focusManager.clearFocus()
-                                    viewModel.startCrossSourceSearch(forceResearch = true)
+                                    viewModel.startCrossSourceSearch(forceRefresh = true)
                                 }
                             ),
                             singleLine = true,
@@ -197,7 +199,7 @@ fun CrossSourceSearchScreen(
             TextButton(
                 onClick = {
                     focusManager.clearFocus()
-                    viewModel.startCrossSourceSearch(forceResearch = true)
+                    viewModel.startCrossSourceSearch(forceRefresh = true)
                 },
                 modifier = Modifier.height(52.dp),
                 contentPadding = PaddingValues(horizontal = 8.dp)
@@ -301,7 +303,7 @@ fun CrossSourceSearchScreen(
                         Card(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .clickable { viewModel.selectSourceTab(source.id) },
+                                .clickable { viewModel.selectSource(source.id) },
                             shape = RoundedCornerShape(10.dp),
                             colors = CardDefaults.cardColors(
                                 containerColor = if (isSelected) warmSearchBackground else warmCardBackground
@@ -422,7 +424,7 @@ fun CrossSourceSearchScreen(
                                         // Retry calls the same search as the search button and
                                         // passes no source id.
                                         Button(
-                                            onClick = { viewModel.startCrossSourceSearch(forceResearch = true) },
+                                            onClick = { viewModel.startCrossSourceSearch(forceRefresh = true) },
                                             shape = RoundedCornerShape(10.dp),
                                             colors = ButtonDefaults.buttonColors(containerColor = coffeePrimary)
                                         ) {
@@ -551,4 +553,29 @@ private fun CrossSearchResultCard(
             }
         }
     }
+}
+
+// 搜索前的提示语
+@Composable
+private fun LazyItemScope.HistoryHeaderContent() {
+    CrossSearchSingletons.CrossSourceSearchScreenKt.emptyHintText(this)
+}
+
+// 搜索历史标题
+@Composable
+private fun LazyItemScope.ResultsHeaderContent() {
+    CrossSearchSingletons.CrossSourceSearchScreenKt.historyTitleText(this)
+}
+
+// 已保存的关键字：点击后用它重新搜索
+@Composable
+private fun KeywordItem(keyword: String, viewModel: CrossSourceSearchViewModel, focusManager: FocusManager) {
+    Text(
+        text = keyword,
+        color = coffeePrimary,
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = SearchSavedKeyword(viewModel, keyword, focusManager))
+            .padding(vertical = 8.dp)
+    )
 }

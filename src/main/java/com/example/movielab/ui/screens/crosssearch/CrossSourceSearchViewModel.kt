@@ -29,7 +29,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 class CrossSourceSearchViewModel(
     private val loadSources: suspend () -> List<SourceItem> = {
-        MovieLabApp.instance.sourceManager.allSourcesFlow.first().filter { it.enabled }
+        MovieLabApp.instance.sourceManager.allSourcesFlow.first().filter { it.isEnabled }
     },
     private val providerForId: suspend (String) -> SourceProvider = { sourceId ->
         val provider = MovieLabApp.instance.sourceManager.getProviderById(sourceId)
@@ -152,7 +152,7 @@ class CrossSourceSearchViewModel(
                 if (generation != searchGeneration) return@launch
 
                 // This filters again because an injected loadSources may return disabled sources.
-                val enabledSources = rawEnabledSources.filter { it.enabled }
+                val enabledSources = rawEnabledSources.filter { it.isEnabled }
                 _enabledSources.value = enabledSources
                 if (enabledSources.isEmpty()) {
                     _searchProgress.value = "暂无启用的站源，请前往站源管理启用"
@@ -226,7 +226,7 @@ class CrossSourceSearchViewModel(
                                             source = source,
                                             isError = outcome == null || outcome.isFailure,
                                             isTimeout = outcome == null,
-                                            message = if (outcome == null) {
+                                            errorMessage = if (outcome == null) {
                                                 "请求超时"
                                             } else {
                                                 outcome.exceptionOrNull()?.message
@@ -266,7 +266,7 @@ class CrossSourceSearchViewModel(
                                     isSearching = false,
                                     isError = true,
                                     isTimeout = true,
-                                    message = "超过整体搜索时限"
+                                    errorMessage = "超过整体搜索时限"
                                 )
                             } else {
                                 result
@@ -311,7 +311,7 @@ class CrossSourceSearchViewModel(
                             result.copy(
                                 isSearching = false,
                                 isError = true,
-                                message = "搜索中断，请重试"
+                                errorMessage = "搜索中断，请重试"
                             )
                         }
                     }

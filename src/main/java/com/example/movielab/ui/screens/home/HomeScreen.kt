@@ -306,7 +306,7 @@ private fun MovieSectionRow(
                 contentType = { _, _ -> "movie" },
             ) { _, movie ->
                 MoviePosterCard(
-                    movie = movie,
+                    title = movie,
                     modifier = Modifier
                         .width(115.dp)
                         .height(168.dp),

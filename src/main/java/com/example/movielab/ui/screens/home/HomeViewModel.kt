@@ -46,7 +46,7 @@ class HomeViewModel(
                                 when (category) {
                                     "电影" -> updated.copy(pending = updated.pending - category, movies = result.items)
                                     "电视剧" -> updated.copy(pending = updated.pending - category, tvShows = result.items)
-                                    else -> updated.copy(pending = updated.pending - category, anime = result.items)
+                                    else -> updated.copy(pending = updated.pending - category, animes = result.items)
                                 },
                             )
                         }

@@ -10,12 +10,14 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -142,7 +144,7 @@ fun LibraryScreen(
                         key = { it.id.key }
                     ) { title ->
                         MoviePosterCard(
-                            movie = title,
+                            title = title,
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .aspectRatio(0.68f),
@@ -185,5 +187,31 @@ fun LibraryScreen(
                 }
             }
         }
+    }
+}
+
+// 列表底部：加载下一页中
+@Composable
+private fun LoadingMoreItem() {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 12.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        CircularProgressIndicator(modifier = Modifier.size(24.dp), color = CoffeePrimary, strokeWidth = 2.dp)
+    }
+}
+
+// 列表底部：没有更多影片
+@Composable
+private fun EndOfListItem() {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 12.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        Text("已经到底了", color = TextSecondary, fontSize = 12.sp)
     }
 }

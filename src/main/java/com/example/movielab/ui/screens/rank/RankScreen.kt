@@ -66,7 +66,7 @@ fun RankScreen(
     ) {
         TopSearchBar(
             onSearchClick = onNavigateToSearch,
-            showNotification = onNavigateToHistory
+            onHistoryClick = onNavigateToHistory
         )
 
         LazyRow(
