@@ -27,6 +27,8 @@ class MovieLabApp : Application(), ImageLoaderFactory {
     companion object {
         lateinit var instance: MovieLabApp
             private set
+        // Its own JVM name, since the public instance property's getter is getInstance() too.
+        @JvmName("requireInstance")
         fun getInstance(): MovieLabApp = instance
     }
 
