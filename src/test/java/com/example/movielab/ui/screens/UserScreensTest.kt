@@ -4,6 +4,8 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -80,22 +82,23 @@ class UserScreensTest {
     }
 
     @Test
-    fun favoriteSavedInDetailIsListedOpensCrossSearchAndIsRemoved() = launchRoute(NavRoutes.DETAIL, "movieId" to "1001", "sourceId" to "builtin_02_jszy").use { scenario ->
-        waitFor("铁幕追击")
-        rule.onNodeWithContentDescription("收藏").performClick()
-        rule.waitUntil(10_000) { runBlocking { MovieLabApp.instance.userHistoryRepository.isFavoriteFlow("1001").first() } }
-
-        // Back to the main tabs; About opens favorites.
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        openAboutEntry("我的收藏")
-        waitFor("铁幕追击")
-        click("铁幕追击")
-        // Cross-source search opens with the title as its keyword.
-        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction() and hasText("铁幕追击")).fetchSemanticsNodes().isNotEmpty() }
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        waitFor("我的收藏")
-        rule.onNodeWithContentDescription("取消收藏").performClick()
-        waitFor("还没有收藏的影片")
+    fun favoriteSavedInDetailIsListedOpensCrossSearchAndIsRemoved() {
+        launchRoute(NavRoutes.DETAIL, "movieId" to "1001", "sourceId" to "builtin_02_jszy").use {
+            waitFor("铁幕追击")
+            rule.onNodeWithContentDescription("收藏").performClick()
+            rule.waitUntil(10_000) { runBlocking { MovieLabApp.instance.userHistoryRepository.isFavoriteFlow("1001").first() } }
+        }
+        launchMain().use { scenario ->
+            openAboutEntry("我的收藏")
+            waitFor("铁幕追击")
+            click("铁幕追击")
+            // Cross-source search opens with the title as its keyword.
+            rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction() and hasText("铁幕追击")).fetchSemanticsNodes().isNotEmpty() }
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            waitFor("我的收藏")
+            rule.onNode(hasContentDescription("取消收藏") and hasParent(hasText("铁幕追击"))).performClick()
+            waitFor("铁幕追击", present = false)
+        }
     }
 
     @Test
