@@ -224,13 +224,13 @@ private fun DetailContent(
                 if (playSources.isEmpty()) {
                     Text("该影片暂无播放线路", color = textSecondary, fontSize = 13.sp)
                 } else {
+                    val sourceItem = SourceItemContent(sourceIndices, playSources, state, viewModel)
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         items(
                             count = sourceIndices.size,
                             key = SourceItemKey({ it }, sourceIndices),
-                            contentType = SourceItemContentType(SourceItemNullKey, sourceIndices),
-                            itemContent = SourceItemContent(sourceIndices, playSources, state, viewModel)
-                        )
+                            contentType = SourceItemContentType(SourceItemNullKey, sourceIndices)
+                        ) { index -> sourceItem(this, index) }
                     }
                 }
             }
@@ -276,13 +276,13 @@ private fun DetailContent(
             item {
                 Column {
                     SectionTitle("相关推荐")
+                    val movieItem = MovieItemContent(related, onNavigateToDetail)
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         items(
                             count = related.size,
                             key = MovieItemKey({ it.id }, related),
-                            contentType = MovieItemContentType(MovieItemNullKey, related),
-                            itemContent = MovieItemContent(related, onNavigateToDetail)
-                        )
+                            contentType = MovieItemContentType(MovieItemNullKey, related)
+                        ) { index -> movieItem(this, index) }
                     }
                 }
             }
