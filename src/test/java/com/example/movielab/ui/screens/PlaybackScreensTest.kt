@@ -119,8 +119,8 @@ class PlaybackScreensTest {
         (1..5).forEach { rule.onNodeWithText("第0${it}集").assertExists() }
 
         rule.onNodeWithContentDescription("收藏").performClick()
-        waitUntil { runBlocking { history.isFavoriteFlow("1022").first() } }
-        rule.onNodeWithContentDescription("取消收藏").assertExists()
+        waitUntil { rule.onAllNodesWithContentDescription("取消收藏").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(runBlocking { history.isFavoriteFlow("1022").first() })
 
         rule.onNodeWithText("jsmp4").performClick()
         rule.onNodeWithText("第03集").performClick()
@@ -183,5 +183,16 @@ class PlaybackScreensTest {
         rule.onNodeWithText("清空").performClick()
         waitForText("暂无播放历史")
         assertEquals(emptyList<Any>(), runBlocking { history.getPlaybackHistoryFlow().first() })
+    }
+
+    @Test
+    fun playerTellsWhyALinkCannotPlayAndOffersRetry() {
+        fun openPlayer(url: String) = launchRoute(NavRoutes.PLAYER, "movieId" to "1001", "movieTitle" to "铁幕追击", "playUrl" to url)
+
+        openPlayer("https://v.qq.com/x/cover/1001.html").use { waitForText("第三方网页分享链接", substring = true) }
+        openPlayer("https://jszyapi.com/media/hls/missing/index.m3u8").use {
+            waitForText("视频源返回错误: HTTP 404")
+            rule.onNodeWithText("重试播放").assertExists()
+        }
     }
 }
