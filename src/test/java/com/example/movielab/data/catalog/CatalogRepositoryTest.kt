@@ -23,7 +23,8 @@ class CatalogRepositoryTest {
         // t matches type_id exactly, so 电影 (1) is read through its subcategories, 喜剧片 (7) first.
         val filter = FilterOptions(category = "电影")
         val first = repository.page(filter, 1)
-        assertEquals(listOf("开心农场主", "加班狂想曲", "假日大作战", "我的邻居是财神", "乌龙侦探社"), first.items.map { it.title })
+        assertEquals(listOf("开心农场主", "加班狂想曲", "假日大作战", "我的邻居是财神", "乌龙侦探社"), first.items.take(5).map { it.title })
+        assertEquals(13, first.items.size)
         assertTrue(first.items.all { it.category == "喜剧片" && it.id.mediaType == CatalogMediaType.MOVIE })
         assertNull(first.items[0].rating) // vod_score "0.0" counts as unrated
         assertTrue(first.hasMore)
