@@ -58,6 +58,7 @@ class MainTabsTest {
     @Test
     fun homeShowsTheStandInRowsAndATitleOpensCrossSourceSearchForIt() {
         waitFor("加班狂想曲")
+        assertTrue(shown("欢乐合伙人")) // 推荐 takes the 电影 page after its five banners
         // 电影 reads 喜剧片 first, 电视剧 国产剧, 动漫 国产动漫.
         compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("电影"))).performScrollToNode(hasText("山海异闻录"))
         assertTrue(shown("长街灯火") && shown("动漫"))
