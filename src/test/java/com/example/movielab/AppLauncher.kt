@@ -11,12 +11,14 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ActivityScenario
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * Starts MovieLab (the real MovieLabApp and MainActivity) under Robolectric against the stand-ins,
@@ -61,6 +63,11 @@ class AppLauncher {
                 if (busy) stableSince = 0L else if (stableSince == 0L) stableSince = now
                 stableSince != 0L && now - stableSince >= 2_000
             }
+            // Coil's crossfades start at the first draw, and Robolectric's clock stands still: draw
+            // once, then move the clock on so they finish.
+            scenario.onActivity { it.window.decorView.drawToBitmap() }
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            compose.waitForIdle()
             lateinit var image: Bitmap
             scenario.onActivity { image = it.window.decorView.drawToBitmap() }
             File("target/screenshot.png").outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
