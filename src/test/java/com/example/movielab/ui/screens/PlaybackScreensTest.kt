@@ -126,6 +126,9 @@ class PlaybackScreensTest {
         rule.onNodeWithText("第03集").performClick()
         waitForText("倍速")
         assertEquals("https://jszyapi.com/media/mp4/b.mp4?vod=1022&ep=3", copiedLink())
+        // Once the player has loaded the detail, the line and episode are those of the URL it plays.
+        waitUntil { runBlocking { history.getPlaybackProgress("1022") }?.episodeName == "第03集" }
+        rule.onNodeWithText("长街灯火 第03集").assertExists()
     }
 
     @Test

@@ -109,6 +109,12 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                     }.let { if (it >= 0) it else 0 }
 
                     _selectedLineIndex.value = targetIndex
+                    // 直接链接播放时，选中该链接所在的线路与选集
+                    val playingLine = sources.indexOfFirst { line -> line.episodes.any { it.playUrl == directPlayUrl } }
+                    if (directPlayUrl.isNotBlank() && playingLine >= 0) {
+                        _selectedLineIndex.value = playingLine
+                        _selectedEpisodeIndex.value = sources[playingLine].episodes.indexOfFirst { it.playUrl == directPlayUrl }
+                    }
 
                     // 如果没有通过直接链接播放，则智能切入该线路的第一集
                     if (directPlayUrl.isBlank()) {
