@@ -221,8 +221,10 @@ abstract class MovieLabDatabase : RoomDatabase() {
 
         fun getInstance(context: Context): MovieLabDatabase {
             // The fast path returns the existing instance without locking. Only a null INSTANCE
-            // enters the lock on the companion object.
+            // enters the lock on the companion object, where it is checked again, since another
+            // thread may have built it meanwhile.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // The application context is used so the singleton never holds an Activity or
                 // other short-lived context.
                 val instance = Room.databaseBuilder(

@@ -1,6 +1,7 @@
 package com.example.movielab.data.player
 
 import android.content.Context
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
@@ -227,8 +228,9 @@ class PlayerManager(
     /** 跳转到指定位置 */
     fun seekTo(positionMs: Long) {
         // Clamped to [0, duration]. With duration 90_000, seekTo(95_000) gives 90_000. While the
-        // duration is unknown (0), every seek lands on 0.
-        val target = positionMs.coerceIn(0, maxOf(exoPlayer.duration, 0L))
+        // duration is unknown (C.TIME_UNSET), only the lower bound applies.
+        val duration = exoPlayer.duration
+        val target = if (duration == C.TIME_UNSET) positionMs.coerceAtLeast(0) else positionMs.coerceIn(0, duration)
         exoPlayer.seekTo(target)
         _playerState.value = _playerState.value.copy(currentPosition = target)
     }

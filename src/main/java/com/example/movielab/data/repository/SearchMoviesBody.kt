@@ -42,13 +42,13 @@ internal suspend fun MovieRepository.searchMoviesBody(keyword: String, page: Int
     }
     val providers = activeProviders
     val requestSemaphore = Semaphore(5)
-    // The 10-second cap covers every provider together. If it expires, all results are dropped,
-    // including those already returned. Permits queue after five, so eleven providers each taking
-    // 4.5 seconds need 13.5 seconds and hit this cap.
-    val mergedResults = withTimeoutOrNull(10_000L) {
-        coroutineScope {
-            providers.map { provider ->
-                async {
+    // The 10-second cap counts from the start for every provider, including the wait for a permit
+    // (permits queue after five). A provider still running then adds an empty list, and the
+    // results already returned are kept.
+    val mergedResults = coroutineScope {
+        providers.map { provider ->
+            async {
+                withTimeoutOrNull(10_000L) {
                     requestSemaphore.withPermit {
                         // This timer starts only once a permit is held. A slow provider then adds
                         // an empty list instead of delaying the rest.
@@ -60,10 +60,10 @@ internal suspend fun MovieRepository.searchMoviesBody(keyword: String, page: Int
                             )
                         }.orEmpty()
                     }
-                }
-            }.awaitAll().flatten()
-        }
-    }.orEmpty()
+                }.orEmpty()
+            }
+        }.awaitAll().flatten()
+    }
     // Duplicate ids keep their first copy, in provider order. Exact title matches come first, then
     // titles containing the keyword.
     val finalResults = mergedResults

@@ -44,7 +44,7 @@ class StandardPlayResolver : PlayResolver {
         }
 
         // 3. Other HTTP/HTTPS paths
-        if (trimmed.startsWith("http://") || trimmed.startsWith("https://")) {
+        if (lower.startsWith("http://") || lower.startsWith("https://")) {
             // Any other http or https address is passed through unchanged.
             return Result.success(trimmed)
         }

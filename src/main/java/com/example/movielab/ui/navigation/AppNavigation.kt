@@ -187,20 +187,11 @@ private fun MovieLabNavHost(navController: NavHostController) {
             ),
         ) { backStackEntry ->
             val movieId = backStackEntry.arguments?.getString("movieId") ?: ""
-            // Only movieId skips NavRoutes.decodeParam here; keep this split in step with how
-            // createPlayerRoute places each value in the route.
-            val movieTitle = NavRoutes.decodeParam(
-                backStackEntry.arguments?.getString("movieTitle")
-            )
-            val sourceId = NavRoutes.decodeParam(
-                backStackEntry.arguments?.getString("sourceId")
-            )
-            val playUrl = NavRoutes.decodeParam(
-                backStackEntry.arguments?.getString("playUrl")
-            )
-            val episodeName = NavRoutes.decodeParam(
-                backStackEntry.arguments?.getString("episodeName")
-            )
+            // Navigation has already decoded each argument that createPlayerRoute encoded.
+            val movieTitle = backStackEntry.arguments?.getString("movieTitle") ?: ""
+            val sourceId = backStackEntry.arguments?.getString("sourceId") ?: ""
+            val playUrl = backStackEntry.arguments?.getString("playUrl") ?: ""
+            val episodeName = backStackEntry.arguments?.getString("episodeName") ?: ""
             PlayerScreen(
                 movieId = movieId,
                 movieTitle = movieTitle,

@@ -41,9 +41,10 @@ object NavRoutes {
         playUrl: String = "",
         episodeName: String = ""
     ): String {
-        // Spaces stay as "+" here; decodeParam turns them back into spaces.
+        // As in createCrossSearchRoute, a space goes in as "%20", so Navigation's own decoding of
+        // the arguments gives back each value exactly, "+" and "%" included.
         fun encode(value: String): String =
-            URLEncoder.encode(value, StandardCharsets.UTF_8.toString())
+            URLEncoder.encode(value, StandardCharsets.UTF_8.toString()).replace("+", "%20")
 
         return "player?movieId=$movieId&movieTitle=${encode(movieTitle)}&sourceId=${encode(sourceId)}&" +
                 "playUrl=${encode(playUrl)}&episodeName=${encode(episodeName)}"

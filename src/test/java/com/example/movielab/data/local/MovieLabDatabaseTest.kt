@@ -26,6 +26,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import java.net.InetAddress
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -82,7 +84,12 @@ class MovieLabDatabaseTest {
         manager.initBuiltinSourcesIfNeeded()
         manager.saveSource(offline) // a failing source drops out of the merged search
         val repository = MovieRepository(manager, settings)
-        val found = repository.searchMovies("灯火").getOrThrow()
+        // Eleven sources that take the connection and never answer queue past the 10-second search
+        // cap; the other sources' results still come back.
+        val found = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { silent ->
+            (1..11).forEach { manager.saveSource(offline.copy(id = "user_silent_$it", baseUrl = "http://127.0.0.1:${silent.localPort}/api.php/provide/vod/")) }
+            repository.searchMovies("灯火").getOrThrow()
+        }
         assertEquals(listOf("1022" to "长街灯火"), found.items.map { it.id to it.title })
 
         val detail = repository.getMovieDetail("builtin_12_xinlang:1022").getOrThrow()
@@ -115,6 +122,8 @@ class MovieLabDatabaseTest {
         history.addSearchKeyword("   ")
         history.addSearchKeyword("长街灯火")
         assertEquals(listOf("长街灯火"), history.getSearchKeywordsFlow().first())
+        (1..21).forEach { history.addSearchKeyword("关键词$it") }
+        assertEquals(22, history.getSearchKeywordsFlow().first().size)
     }
 
     @Test

@@ -31,6 +31,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.movielab.MainActivity
 import com.example.movielab.MovieLabApp
+import com.example.movielab.data.player.PlayerManager
 import com.example.movielab.ui.navigation.NavRoutes
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -164,7 +165,7 @@ class PlaybackScreensTest {
     fun historyListsResumesDeletesAndClears() {
         runBlocking {
             history.savePlaybackProgress("1001", "铁幕追击", "", "0_0", "正片",
-                "https://jszyapi.com/media/hls/a/index.m3u8?vod=1001&ep=1", 5_500, 6_000, "builtin_02_jszy", "jsm3u8")
+                "https://jszyapi.com/media/hls/a/index.m3u8?vod=1001&ep=1&sign=a+b%3D", 5_500, 6_000, "builtin_02_jszy", "jsm3u8")
             history.savePlaybackProgress("1022", "长街灯火", "", "0_1", "第02集",
                 "https://jszyapi.com/media/hls/b/index.m3u8?vod=1022&ep=2", 3_000, 6_000, "builtin_02_jszy", "jsm3u8")
         }
@@ -172,10 +173,10 @@ class PlaybackScreensTest {
         rule.onNodeWithContentDescription("历史").performClick()
         waitForText("长街灯火")
 
-        rule.onNodeWithText("铁幕追击").performClick()
+        rule.onNodeWithText("铁幕追击").performClick() // the player gets the saved link as it was stored
         waitForText("倍速")
         waitUntil { rule.onAllNodesWithText("00:05").fetchSemanticsNodes().isNotEmpty() }
-        assertEquals("https://jszyapi.com/media/hls/a/index.m3u8?vod=1001&ep=1", copiedLink())
+        assertEquals("https://jszyapi.com/media/hls/a/index.m3u8?vod=1001&ep=1&sign=a+b%3D", copiedLink())
         rule.onNodeWithContentDescription("返回").performClick()
 
         waitForText("长街灯火")
@@ -186,6 +187,14 @@ class PlaybackScreensTest {
         rule.onNodeWithText("清空").performClick()
         waitForText("暂无播放历史")
         assertEquals(emptyList<Any>(), runBlocking { history.getPlaybackHistoryFlow().first() })
+    }
+
+    @Test
+    fun seekingBeforeTheDurationIsKnownKeepsTheRequestedPosition() {
+        val player = PlayerManager(context)
+        player.seekForward()
+        assertEquals(10_000L, player.playerState.value.currentPosition)
+        player.release()
     }
 
     @Test

@@ -41,8 +41,8 @@ public class SearchHistoryDao_Impl(
   }
 
   public override fun getRecentKeywords(): Flow<List<SearchHistoryEntity>> {
-    // Newest first, capped at 20 rows; older rows stay in the table.
-    val _sql: String = "SELECT * FROM search_history ORDER BY timestamp DESC LIMIT 20"
+    // Newest first.
+    val _sql: String = "SELECT * FROM search_history ORDER BY timestamp DESC"
     // Re-runs the query and emits a new list whenever search_history changes.
     return createFlow(__db, false, arrayOf("search_history")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)

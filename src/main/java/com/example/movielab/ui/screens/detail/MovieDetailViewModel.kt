@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class MovieDetailViewModel(
@@ -33,10 +34,11 @@ class MovieDetailViewModel(
                 .firstOrNull() ?: false
 
             // getOrThrow turns a failed Result into an exception, so repository failures and
-            // thrown errors both end in Error.
+            // thrown errors both end in Error. A load for a movie that is no longer current is
+            // dropped.
             runCatching {
                 movieRepository.getMovieDetail(movieId, sourceId).getOrThrow()
-            }
+            }.also { if (movieId != currentMovieId) return@launch }
                 .onSuccess { detail ->
                     _uiState.value = DetailUiState.Success(
                         detail = detail,
@@ -76,7 +78,8 @@ class MovieDetailViewModel(
             viewModelScope.launch {
                 val movie = current.detail.movie
                 val newState = userHistoryRepository.toggleFavorite(movie)
-                _uiState.value = current.copy(isFavorite = newState)
+                // The latest state is copied, so a selection made meanwhile is kept.
+                _uiState.update { if (it is DetailUiState.Success) it.copy(isFavorite = newState) else it }
             }
         }
     }

@@ -9,6 +9,7 @@ import com.example.movielab.data.model.MovieDetail
 import com.example.movielab.data.player.PlayerManager
 import com.example.movielab.data.player.PlayerState
 import com.example.movielab.data.source.StandardPlayResolver
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -24,6 +25,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     private var currentMovieId: String = ""
     private var currentTitle: String = ""
     private var currentSourceId: String = ""
+    private var resolveJob: Job? = null
 
     private val _detail = MutableStateFlow<MovieDetail?>(null)
     val detail: StateFlow<MovieDetail?> = _detail.asStateFlow()
@@ -178,8 +180,9 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
      * 协程解析播放链接并托管给播放器引擎启动
      */
     private fun playResolvedMedia(url: String, episodeName: String?) {
-        viewModelScope.launch {
-            // Each call resolves independently in its own coroutine.
+        // A newer call cancels a resolve still pending, so only the latest selection starts.
+        resolveJob?.cancel()
+        resolveJob = viewModelScope.launch {
             val resolverChain = StandardPlayResolver()
             val resolveResult = resolverChain.resolve(url)
 
