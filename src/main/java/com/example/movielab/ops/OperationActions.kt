@@ -28,15 +28,14 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.nornevio.sdk.AppOpsAction
-import com.example.movielab.ui.theme.TextPrimary
-import com.example.movielab.ui.theme.TextSecondary
-import com.example.movielab.ui.theme.WarmCardBackground
+import com.example.movielab.ui.theme.textPrimary
+import com.example.movielab.ui.theme.textSecondary
+import com.example.movielab.ui.theme.warmCardBackground
 import kotlin.sequences.filterIsInstance
 import kotlin.sequences.firstOrNull
 import kotlin.sequences.generateSequence
 import androidx.compose.foundation.layout.RowScope
 import com.example.movielab.ui.theme.coffeePrimary
-import com.example.movielab.ui.theme.textPrimary
 
 /**
  * No RowScope receiver, so this fits a plain slot such as a dialog title rather than button
@@ -121,7 +120,7 @@ fun OperationActions(
     showQr?.let { action ->
         AlertDialog(
             onDismissRequest = { showQr = null },
-            title = { Text(action.title, color = TextPrimary) },
+            title = { Text(action.title, color = textPrimary) },
             text = {
                 Column(
                     modifier = Modifier.verticalScroll(rememberScrollState()),
@@ -133,15 +132,15 @@ fun OperationActions(
                         modifier = Modifier.fillMaxWidth().heightIn(max = 200.dp),
                         contentScale = ContentScale.Fit,
                     )
-                    Text(action.description, color = TextPrimary)
-                    action.hint?.let { Text(it, color = TextSecondary) }
+                    Text(action.description, color = textPrimary)
+                    action.hint?.let { Text(it, color = textSecondary) }
                 }
             },
             confirmButton = { TextButton(onClick = { showQr = null }, content = actionCloseLabel) },
             dismissButton = action.copyText?.let { text ->
                 @Composable { TextButton(onClick = { context.copy(text) }, content = copyLabel) }
             },
-            containerColor = WarmCardBackground,
+            containerColor = warmCardBackground,
         )
     }
     // Copy failures keep this dialog up. Only a successful copy or the close button hides it.
@@ -150,7 +149,7 @@ fun OperationActions(
             onDismissRequest = { qqGroupNumber = null },
             title = joinQqGroupTitle,
             text = {
-                Text("若未打开群资料卡，请在 QQ 内搜索群号 $number。", color = TextSecondary)
+                Text("若未打开群资料卡，请在 QQ 内搜索群号 $number。", color = textSecondary)
             },
             confirmButton = {
                 TextButton(
@@ -163,7 +162,7 @@ fun OperationActions(
             dismissButton = {
                 TextButton(onClick = { qqGroupNumber = null }, content = groupDialogCloseLabel)
             },
-            containerColor = WarmCardBackground,
+            containerColor = warmCardBackground,
         )
     }
 }

@@ -33,7 +33,7 @@ import com.example.movielab.ui.screens.library.LibraryScreen
 import com.example.movielab.ui.screens.player.PlayerScreen
 import com.example.movielab.ui.screens.search.SearchScreen
 import com.example.movielab.ui.screens.source.SourceManagementScreen
-import com.example.movielab.ui.theme.WarmWhite
+import com.example.movielab.ui.theme.warmWhite
 
 @Composable
 fun AppNavigation() {
@@ -265,13 +265,13 @@ private fun MainTabsContainer(
                 onTabSelected = { currentTab = it },
             )
         },
-        containerColor = WarmWhite,
+        containerColor = warmWhite,
     ) { innerPadding ->
         Box(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(innerPadding)
-                .background(WarmWhite),
+                .background(warmWhite),
         ) {
             // Only the selected tab is composed, so state a tab screen keeps with remember is
             // dropped when another tab is chosen.

@@ -15,21 +15,21 @@ import androidx.core.view.WindowCompat
 
 // Always a light color scheme, warm off-white based
 private val LightColorScheme = lightColorScheme(
-    primary = CoffeePrimary,
-    onPrimary = TextOnCoffee,
-    primaryContainer = BlushPill,
-    onPrimaryContainer = CoffeePrimaryDark,
-    secondary = CoffeePrimaryLight,
-    onSecondary = TextOnCoffee,
-    secondaryContainer = BlushPillActive,
-    onSecondaryContainer = CoffeePrimaryDark,
-    background = WarmWhite,
-    onBackground = TextPrimary,
-    surface = WarmWhiteSurface,
-    onSurface = TextPrimary,
-    surfaceVariant = WarmCardBackground,
-    onSurfaceVariant = TextSecondary,
-    outline = WarmBorder,
+    primary = coffeePrimary,
+    onPrimary = textOnCoffee,
+    primaryContainer = blushPill,
+    onPrimaryContainer = coffeePrimaryDark,
+    secondary = coffeePrimaryLight,
+    onSecondary = textOnCoffee,
+    secondaryContainer = blushPillActive,
+    onSecondaryContainer = coffeePrimaryDark,
+    background = warmWhite,
+    onBackground = textPrimary,
+    surface = warmWhiteSurface,
+    onSurface = textPrimary,
+    surfaceVariant = warmCardBackground,
+    onSurfaceVariant = textSecondary,
+    outline = warmBorder,
 )
 
 val AppShapes = Shapes(
@@ -55,9 +55,9 @@ fun MovieLabTheme(
         SideEffect {
             // Returns quietly when the context is not an Activity, leaving bar colors untouched.
             val window = (view.context as? Activity)?.window ?: return@SideEffect
-            // Both bars match the WarmWhite background, so the app reads edge to edge.
-            window.statusBarColor = WarmWhite.toArgb()
-            window.navigationBarColor = WarmWhite.toArgb()
+            // Both bars match the warmWhite background, so the app reads edge to edge.
+            window.statusBarColor = warmWhite.toArgb()
+            window.navigationBarColor = warmWhite.toArgb()
             WindowCompat.getInsetsController(window, view).apply {
                 // Light appearance gives dark bar icons, which stay visible on the light bars.
                 isAppearanceLightStatusBars = true

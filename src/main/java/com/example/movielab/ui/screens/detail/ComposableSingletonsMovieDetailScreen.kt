@@ -4,7 +4,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import com.example.movielab.ui.theme.TextPrimary
+import com.example.movielab.ui.theme.textPrimary
 
 /**
  * Holds the icon lambda as one shared instance, so every recomposition reuses the same object
@@ -16,7 +16,7 @@ internal object ComposableSingletonsMovieDetailScreen {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回",
-            tint = TextPrimary
+            tint = textPrimary
         )
     }
 }

@@ -17,9 +17,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.movielab.data.model.PlaybackSource
-import com.example.movielab.ui.theme.CoffeePrimary
-import com.example.movielab.ui.theme.TextPrimary
-import com.example.movielab.ui.theme.WarmCardBackground
+import com.example.movielab.ui.theme.coffeePrimary
+import com.example.movielab.ui.theme.textPrimary
+import com.example.movielab.ui.theme.warmCardBackground
 
 /** Source chip LazyRow: renders one chip; each item is an index into the play sources. */
 internal class SourceItemContent(
@@ -43,14 +43,14 @@ internal class SourceItemContent(
         Box(
             modifier = Modifier
                 .clip(RoundedCornerShape(14.dp))
-                .background(if (isSelected) CoffeePrimary else WarmCardBackground)
+                .background(if (isSelected) coffeePrimary else warmCardBackground)
                 .clickable { viewModel.selectSource(sourceIndex) }
                 .padding(horizontal = 14.dp, vertical = 7.dp),
             contentAlignment = Alignment.TopStart,
         ) {
             Text(
                 text = source.name,
-                color = if (isSelected) Color.White else TextPrimary,
+                color = if (isSelected) Color.White else textPrimary,
                 fontSize = 12.sp,
                 fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal,
             )

@@ -4,7 +4,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import com.example.movielab.ui.theme.TextPrimary
+import com.example.movielab.ui.theme.textPrimary
 
 /**
  * Back-arrow icon content for the favorites screen.
@@ -18,7 +18,7 @@ internal object ComposableSingletonsFavoriteScreenKt {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             "\u8FD4\u56DE",
-            tint = TextPrimary,
+            tint = textPrimary,
         )
     }
 }

@@ -36,9 +36,9 @@ import com.example.movielab.ui.components.ErrorView
 import com.example.movielab.ui.components.LoadingView
 import com.example.movielab.ui.components.MoviePosterCard
 import com.example.movielab.ui.components.TopSearchBar
-import com.example.movielab.ui.theme.CoffeePrimary
-import com.example.movielab.ui.theme.TextSecondary
-import com.example.movielab.ui.theme.WarmWhite
+import com.example.movielab.ui.theme.coffeePrimary
+import com.example.movielab.ui.theme.textSecondary
+import com.example.movielab.ui.theme.warmWhite
 
 @Composable
 fun LibraryScreen(
@@ -79,7 +79,7 @@ fun LibraryScreen(
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(WarmWhite)
+            .background(warmWhite)
             .statusBarsPadding()
     ) {
         TopSearchBar(
@@ -90,7 +90,7 @@ fun LibraryScreen(
         if (uiState.movies.isNotEmpty() && uiState.trace?.fromCache == true) {
             Text(
                 text = "显示缓存内容",
-                color = TextSecondary,
+                color = textSecondary,
                 fontSize = 11.sp,
                 modifier = Modifier.padding(horizontal = 12.dp)
             )
@@ -113,7 +113,7 @@ fun LibraryScreen(
                 if (uiState.hasMore) {
                     Text(
                         "暂未找到匹配，点击继续查找",
-                        color = CoffeePrimary,
+                        color = coffeePrimary,
                         modifier = Modifier
                             .clickable { viewModel.continueSearch() }
                             .padding(16.dp)
@@ -166,14 +166,14 @@ fun LibraryScreen(
                                     .padding(vertical = 12.dp),
                                 contentAlignment = Alignment.Center
                             ) {
-                                Text("加载更多失败，点击重试", color = CoffeePrimary, fontSize = 12.sp)
+                                Text("加载更多失败，点击重试", color = coffeePrimary, fontSize = 12.sp)
                             }
                         }
                     } else if (uiState.trace?.pauseAutoLoad == true) {
                         item(span = { GridItemSpan(3) }) {
                             Text(
                                 "暂未找到更多匹配，点击继续查找",
-                                color = CoffeePrimary,
+                                color = coffeePrimary,
                                 modifier = Modifier
                                     .clickable { viewModel.continueSearch() }
                                     .padding(16.dp)
@@ -199,7 +199,7 @@ private fun LoadingMoreItem() {
             .padding(vertical = 12.dp),
         contentAlignment = Alignment.Center
     ) {
-        CircularProgressIndicator(modifier = Modifier.size(24.dp), color = CoffeePrimary, strokeWidth = 2.dp)
+        CircularProgressIndicator(modifier = Modifier.size(24.dp), color = coffeePrimary, strokeWidth = 2.dp)
     }
 }
 
@@ -212,6 +212,6 @@ private fun EndOfListItem() {
             .padding(vertical = 12.dp),
         contentAlignment = Alignment.Center
     ) {
-        Text("已经到底了", color = TextSecondary, fontSize = 12.sp)
+        Text("已经到底了", color = textSecondary, fontSize = 12.sp)
     }
 }

@@ -12,9 +12,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.movielab.ui.theme.CoffeePrimary
-import com.example.movielab.ui.theme.TextPrimary
-import com.example.movielab.ui.theme.TextSecondary
+import com.example.movielab.ui.theme.coffeePrimary
+import com.example.movielab.ui.theme.textPrimary
+import com.example.movielab.ui.theme.textSecondary
 
 /**
  * Each value is a fixed composable lambda with no captured state, so a single instance is reused
@@ -31,7 +31,7 @@ internal object ComposableSingletonsSearchScreen {
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                 contentDescription = "返回",
                 modifier = Modifier.size(24.dp),
-                tint = TextPrimary,
+                tint = textPrimary,
             )
         }
 
@@ -44,7 +44,7 @@ internal object ComposableSingletonsSearchScreen {
                 imageVector = Icons.Default.Close,
                 contentDescription = "清除",
                 modifier = Modifier.size(18.dp),
-                tint = TextSecondary,
+                tint = textSecondary,
             )
         }
 
@@ -55,7 +55,7 @@ internal object ComposableSingletonsSearchScreen {
         {
             Text(
                 text = "搜索",
-                color = CoffeePrimary,
+                color = coffeePrimary,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -70,7 +70,7 @@ internal object ComposableSingletonsSearchScreen {
                 imageVector = Icons.Outlined.DeleteOutline,
                 contentDescription = "清空历史",
                 modifier = Modifier.size(20.dp),
-                tint = TextSecondary,
+                tint = textSecondary,
             )
         }
 }
