@@ -25,7 +25,7 @@ internal object ComposableSingletonsSearchScreen {
     /**
      * Back-arrow icon, auto-mirrored so it flips in right-to-left layouts.
      */
-    internal val lambda927062262: @Composable () -> Unit =
+    internal val backIcon: @Composable () -> Unit =
         {
             androidx.compose.material3.Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -38,7 +38,7 @@ internal object ComposableSingletonsSearchScreen {
     /**
      * Clear-query icon, drawn smaller than the back icon.
      */
-    internal val lambda2144032539: @Composable () -> Unit =
+    internal val clearQueryIcon: @Composable () -> Unit =
         {
             androidx.compose.material3.Icon(
                 imageVector = Icons.Default.Close,
@@ -51,7 +51,7 @@ internal object ComposableSingletonsSearchScreen {
     /**
      * RowScope receiver lets this serve as the row content of a button.
      */
-    internal val lambda854135382: @Composable RowScope.() -> Unit =
+    internal val searchButtonText: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "搜索",
@@ -64,7 +64,7 @@ internal object ComposableSingletonsSearchScreen {
     /**
      * Icon for clearing the search history.
      */
-    internal val lambda1924228747: @Composable () -> Unit =
+    internal val clearHistoryIcon: @Composable () -> Unit =
         {
             androidx.compose.material3.Icon(
                 imageVector = Icons.Outlined.DeleteOutline,

@@ -78,7 +78,7 @@ fun SearchScreen(
                 .padding(start = 8.dp, top = 8.dp, end = 12.dp, bottom = 6.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack, modifier = Modifier.size(44.dp), content = ComposableSingletonsSearchScreen.lambda927062262)
+            IconButton(onClick = onBack, modifier = Modifier.size(44.dp), content = ComposableSingletonsSearchScreen.backIcon)
             Spacer(Modifier.width(4.dp))
             Box(
                 modifier = Modifier
@@ -114,7 +114,7 @@ fun SearchScreen(
                         IconButton(
                             onClick = { viewModel.clearQuery() },
                             modifier = Modifier.size(32.dp),
-                            content = ComposableSingletonsSearchScreen.lambda2144032539
+                            content = ComposableSingletonsSearchScreen.clearQueryIcon
                         )
                     }
                 }
@@ -125,7 +125,7 @@ fun SearchScreen(
                     focusManager.clearFocus()
                     viewModel.search()
                 },
-                content = ComposableSingletonsSearchScreen.lambda854135382
+                content = ComposableSingletonsSearchScreen.searchButtonText
             )
         }
 
@@ -150,15 +150,15 @@ fun SearchScreen(
                             )
                             IconButton(
                                 onClick = { viewModel.clearHistory() },
-                                content = ComposableSingletonsSearchScreen.lambda1924228747
+                                content = ComposableSingletonsSearchScreen.clearHistoryIcon
                             )
                         }
                     }
                     items(
                         searchKeywords.size,
-                        SearchScreenItemsDefault2({ it as String }, searchKeywords),
-                        SearchScreenItemsDefault3({ GridItemSpan(maxLineSpan) }, searchKeywords),
-                        SearchScreenItemsDefault4(SearchScreenItemsDefault1.INSTANCE, searchKeywords)
+                        ItemKeyAt({ it as String }, searchKeywords),
+                        ItemSpanAt({ GridItemSpan(maxLineSpan) }, searchKeywords),
+                        ItemContentTypeAt(NullContentType.INSTANCE, searchKeywords)
                     ) { index ->
                         val keyword = searchKeywords[index]
                         Row(
@@ -206,11 +206,11 @@ fun SearchScreen(
                     val results = state.results
                     items(
                         results.size,
-                        SearchScreenItemsDefault2({ (it as Movie).id }, results),
+                        ItemKeyAt({ (it as Movie).id }, results),
                         null,
-                        SearchScreenItemsDefault4(SearchScreenItemsDefault1.INSTANCE, results)
+                        ItemContentTypeAt(NullContentType.INSTANCE, results)
                     ) { index ->
-                        SearchScreenItemsDefault5(results, onMovieClick)(this, index)
+                        SearchResultItemContent(results, onMovieClick)(this, index)
                     }
                 }
             }

@@ -10,7 +10,7 @@ import com.example.movielab.data.model.Movie
 import com.example.movielab.ui.components.MoviePosterCard
 
 // Renders one search result as a poster card that opens the movie's detail by title.
-internal class SearchScreenItemsDefault5(val items: List<Movie>, val onNavigateToDetail: (String) -> Unit) {
+internal class SearchResultItemContent(val items: List<Movie>, val onNavigateToDetail: (String) -> Unit) {
     @Composable
     operator fun invoke(
         scope: LazyGridItemScope,

@@ -1,14 +1,14 @@
 package com.example.movielab.ui.screens.search
 
 // Default content type for grid items: none.
-internal class SearchScreenItemsDefault1 : (Any?) -> Nothing? {
+internal class NullContentType : (Any?) -> Nothing? {
     /**
      * Every item returns null, so all items share one content type.
      */
-    public override operator fun invoke(it: Any?): Nothing? = null
+    public override operator fun invoke(item: Any?): Nothing? = null
 
     companion object {
         @JvmField
-        val INSTANCE = SearchScreenItemsDefault1()
+        val INSTANCE = NullContentType()
     }
 }
