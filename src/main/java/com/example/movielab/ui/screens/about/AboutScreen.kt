@@ -492,7 +492,7 @@ private fun SettingToggleItem(
 private fun MovieInfoSetup(viewModel: AboutViewModel = viewModel()) {
     val dataMode by viewModel.dataMode.collectAsState()
     Column {
-        AboutScreenSingletons.`lambda$603018120`()
+        AboutScreenSingletons.movieInfoDescription()
         Spacer(modifier = Modifier.height(12.dp))
         AppDataMode.entries.forEach { mode ->
             Row(
@@ -515,11 +515,11 @@ private fun MovieInfoSetup(viewModel: AboutViewModel = viewModel()) {
 // === 弹窗内容：解析接口说明 ===
 @Composable
 private fun ParserConfigSetup() {
-    AboutScreenSingletons.`lambda$1362025841`()
+    AboutScreenSingletons.parserDescription()
 }
 
 // === 弹窗内容：过滤规则说明 ===
 @Composable
 private fun FilterConfigSetup() {
-    AboutScreenSingletons.`lambda$-1853399408`()
+    AboutScreenSingletons.filterDescription()
 }

@@ -12,7 +12,7 @@ import com.example.movielab.ui.theme.textPrimary
  */
 internal object ComposableSingletonsMovieDetailScreen {
     // Back arrow icon shown in the detail screen's top bar
-    internal val `lambda$_697398018`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回",

@@ -92,7 +92,7 @@ fun MovieDetailScreen(
                 navigationIcon = {
                     IconButton(
                         onClick = onBack,
-                        content = ComposableSingletonsMovieDetailScreen.`lambda$_697398018`
+                        content = ComposableSingletonsMovieDetailScreen.backIcon
                     )
                 },
                 actions = {
@@ -229,7 +229,7 @@ private fun DetailContent(
                         items(
                             count = sourceIndices.size,
                             key = SourceItemKey({ it }, sourceIndices),
-                            contentType = SourceItemContentType(SourceItemNullKey, sourceIndices)
+                            contentType = SourceItemContentType(SourceItemNullContentType, sourceIndices)
                         ) { index -> sourceItem(this, index) }
                     }
                 }
@@ -281,7 +281,7 @@ private fun DetailContent(
                         items(
                             count = related.size,
                             key = MovieItemKey({ it.id }, related),
-                            contentType = MovieItemContentType(MovieItemNullKey, related)
+                            contentType = MovieItemContentType(MovieItemNullContentType, related)
                         ) { index -> movieItem(this, index) }
                     }
                 }

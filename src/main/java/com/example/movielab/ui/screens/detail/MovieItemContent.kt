@@ -12,13 +12,13 @@ import com.example.movielab.ui.components.MoviePosterCard
 
 /** Movie card LazyRow: renders one movie card for the given position. */
 internal class MovieItemContent(
-    private val reusedMovies: List<Movie>,
+    private val movies: List<Movie>,
     private val onNavigateToDetail: (String) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, itemIndex: Int) {
-        // itemIndex indexes reusedMovies directly and must be below its size, or this throws.
-        val movie = reusedMovies[itemIndex]
+        // itemIndex indexes movies directly and must be below its size, or this throws.
+        val movie = movies[itemIndex]
         MoviePosterCard(
             movie = movie,
             modifier = Modifier

@@ -27,32 +27,32 @@ import com.example.movielab.ui.theme.textSecondary
  * safe across screens.
  */
 internal object ComposableSingletonsPlayerScreen {
-    private val lambda484098972: @Composable () -> Unit = {
+    private val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", tint = textPrimary)
     }
-    private val lambda605481619: @Composable () -> Unit = {
+    private val copyLinkIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Link, "复制播放链接", tint = textPrimary)
     }
-    private val lambdaMinus1550645804: @Composable () -> Unit = {
+    private val castIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Cast, "投屏", tint = textPrimary)
     }
     /**
      * Tint is a fixed color rather than a theme value, so it does not follow theme changes.
      */
-    private val lambdaMinus1360595149: @Composable () -> Unit = {
+    private val closeHintIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, "关闭", Modifier.size(16.dp), Color(0xFF8C3E36))
     }
-    private val lambdaMinus1318870173: @Composable () -> Unit = {
+    private val gridModeIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.GridView, "网格", Modifier.size(18.dp), textSecondary)
     }
-    private val lambda1070703962: @Composable () -> Unit = {
+    private val sortIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.SwapVert, "排序", Modifier.size(18.dp), textSecondary)
     }
     /**
      * The RowScope receiver matches the content slot of Row-based components such as Material3
      * buttons.
      */
-    private val lambdaMinus1332922641: @Composable RowScope.() -> Unit = {
+    private val retryButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "重试播放",
             color = Color.White
@@ -61,13 +61,13 @@ internal object ComposableSingletonsPlayerScreen {
     /**
      * This differs from the first back arrow only in its white tint.
      */
-    private val lambdaMinus2008882281: @Composable () -> Unit = {
+    private val whiteBackIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", tint = Color.White)
     }
     /**
      * The 32 dp size is larger than the 16 and 18 dp toolbar icons above.
      */
-    private val lambda2043056018: @Composable () -> Unit = {
+    private val rewindIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Replay10,
             contentDescription = "后退10秒",
@@ -75,7 +75,7 @@ internal object ComposableSingletonsPlayerScreen {
             tint = Color.White
         )
     }
-    private val lambda1984765018: @Composable () -> Unit = {
+    private val forwardIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Forward10,
             contentDescription = "快进10秒",
@@ -87,23 +87,23 @@ internal object ComposableSingletonsPlayerScreen {
     /**
      * Each getter returns the stored instance and never builds a new lambda.
      */
-    fun getLambda484098972() = lambda484098972
+    fun getBackIcon() = backIcon
 
-    fun getLambda605481619() = lambda605481619
+    fun getCopyLinkIcon() = copyLinkIcon
 
-    fun getLambdaMinus1550645804() = lambdaMinus1550645804
+    fun getCastIcon() = castIcon
 
-    fun getLambdaMinus1360595149() = lambdaMinus1360595149
+    fun getCloseHintIcon() = closeHintIcon
 
-    fun getLambdaMinus1318870173() = lambdaMinus1318870173
+    fun getGridModeIcon() = gridModeIcon
 
-    fun getLambda1070703962() = lambda1070703962
+    fun getSortIcon() = sortIcon
 
-    fun getLambdaMinus1332922641() = lambdaMinus1332922641
+    fun getRetryButtonText() = retryButtonText
 
-    fun getLambdaMinus2008882281() = lambdaMinus2008882281
+    fun getWhiteBackIcon() = whiteBackIcon
 
-    fun getLambda2043056018() = lambda2043056018
+    fun getRewindIcon() = rewindIcon
 
-    fun getLambda1984765018() = lambda1984765018
+    fun getForwardIcon() = forwardIcon
 }

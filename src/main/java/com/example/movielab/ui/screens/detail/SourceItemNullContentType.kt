@@ -1,7 +1,7 @@
 package com.example.movielab.ui.screens.detail
 
 /** Source chip LazyRow: default content type, always null. */
-internal object SourceItemNullKey : Function1<Int, Any?> {
+internal object SourceItemNullContentType : Function1<Int, Any?> {
     /**
      * Ignores the argument, so every chip shares one content type.
      */
