@@ -71,7 +71,7 @@ fun FavoriteScreen(
                 .padding(start = 8.dp, top = 8.dp, end = 16.dp, bottom = 4.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack, content = ComposableSingletonsFavoriteScreenKt.backIconLambda)
+            IconButton(onClick = onBack, content = ComposableSingletonsFavoriteScreen.backIconLambda)
             Spacer(Modifier.width(4.dp))
             Text(
                 text = "我的收藏",

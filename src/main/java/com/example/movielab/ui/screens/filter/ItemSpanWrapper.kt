@@ -10,10 +10,10 @@ internal class ItemSpanWrapper(
   private val items: List<Any?>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
   /**
-   * Forwards the same scope with the item at i. An index outside items throws, e.g. i = 3 with
-   * three items.
+   * Forwards the same scope with the item at index. An index outside items throws, e.g. index = 3
+   * with three items.
    */
   @Suppress("ktlint")
-  override fun invoke(scope: LazyGridItemSpanScope, i: Int): GridItemSpan = span(scope,
-      items[i])
+  override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope,
+      items[index])
 }

@@ -7,7 +7,7 @@ class ItemContentTypeFunction(
     /**
      * Index must be within items; unlike the key, the content type may be null.
      */
-    override fun invoke(i: Int): Any? {
-        return contentType(items[i])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

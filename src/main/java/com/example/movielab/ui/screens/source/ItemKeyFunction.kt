@@ -7,7 +7,7 @@ class ItemKeyFunction(
     /**
      * Index must lie within items or List.get throws; the key lambda must not return null.
      */
-    override fun invoke(i: Int): Any {
-        return key(items[i])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

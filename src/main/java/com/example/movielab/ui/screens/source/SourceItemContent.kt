@@ -18,7 +18,7 @@ fun LazyListScope.SourceItemContent(
 ) {
     // States are read inside each item, so a change in the testing set or the active id recomposes
     // the affected cards without rebuilding the list.
-    items(sources.size, ItemKeyFunction2({ it.id }, sources), ItemContentTypeFunction2(DefaultItemKey2, sources)) { index ->
+    items(sources.size, GenericItemKeyFunction({ it.id }, sources), GenericItemContentTypeFunction(SourceNullContentType, sources)) { index ->
         val source = sources[index]
         val isTesting = testingSourceIds.value.contains(source.id)
         // A null active id matches no source, so no card is marked current.

@@ -78,13 +78,13 @@ class SourceViewModel(
     val totalCount: StateFlow<Int> = sourceManager.totalSourcesCountFlow
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 
-    fun setQuery(q: String) {
+    fun setQuery(query: String) {
         // copy keeps the current type filter while changing only the query.
-        _filterState.value = _filterState.value.copy(query = q)
+        _filterState.value = _filterState.value.copy(query = query)
     }
 
-    fun setTypeFilter(t: String) {
-        _filterState.value = _filterState.value.copy(typeFilter = t)
+    fun setTypeFilter(typeFilter: String) {
+        _filterState.value = _filterState.value.copy(typeFilter = typeFilter)
     }
 
     fun setActiveSource(sourceId: String) {

@@ -1,8 +1,8 @@
 package com.example.movielab.ui.screens.source
 
-object DefaultItemKey : Function1<Any, Nothing?> {
+object TypeFilterNullContentType : Function1<Any, Nothing?> {
     /**
-     * Gives null for every item, so no item gets a key of its own.
+     * Gives null for every item, so all items share one content type.
      */
     override operator fun invoke(item: Any): Nothing? {
         return null

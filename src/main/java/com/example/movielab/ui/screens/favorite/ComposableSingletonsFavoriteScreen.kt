@@ -9,7 +9,7 @@ import com.example.movielab.ui.theme.textPrimary
 /**
  * Back-arrow icon content for the favorites screen.
  */
-internal object ComposableSingletonsFavoriteScreenKt {
+internal object ComposableSingletonsFavoriteScreen {
     /**
      * Kept as one val so the same lambda instance is reused; the string is the accessibility
      * content description.
