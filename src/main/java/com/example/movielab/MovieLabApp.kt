@@ -15,7 +15,6 @@ import com.example.movielab.data.repository.MovieRepository
 import com.example.movielab.data.repository.UserHistoryRepository
 import com.example.movielab.data.source.SourceManager
 import com.example.movielab.ops.OperationPositions
-import kotlin.io.resolve
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers

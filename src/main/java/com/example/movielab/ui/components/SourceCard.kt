@@ -106,7 +106,7 @@ fun SourceCard(
                                 .background(coffeePrimary)
                                 .padding(horizontal = 6.dp, vertical = 2.dp),
                         ) {
-                            Text("主用", color = androidx.compose.ui.graphics.Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+                            Text("主用", color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold)
                         }
                     }
                 }
@@ -169,11 +169,11 @@ fun SourceCard(
                 checked = source.isEnabled,
                 onCheckedChange = onToggle,
                 colors = SwitchDefaults.colors(
-                    checkedThumbColor = androidx.compose.ui.graphics.Color.White,
+                    checkedThumbColor = Color.White,
                     checkedTrackColor = coffeePrimary,
-                    uncheckedThumbColor = androidx.compose.ui.graphics.Color.White,
+                    uncheckedThumbColor = Color.White,
                     uncheckedTrackColor = Color(0xFFD6CBC5),
-                    uncheckedBorderColor = androidx.compose.ui.graphics.Color.Transparent,
+                    uncheckedBorderColor = Color.Transparent,
                 ),
             )
             Spacer(Modifier.width(4.dp))

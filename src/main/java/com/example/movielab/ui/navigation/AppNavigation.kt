@@ -144,14 +144,14 @@ private fun MovieLabNavHost(navController: NavHostController) {
                 movieId = movieId,
                 sourceId = sourceId,
                 onBack = { navController.popBackStack() },
-                onPlayEpisode = { episodeId, movieTitle, playUrl, epKey ->
+                onPlayEpisode = { playMovieId, movieTitle, playUrl, episodeName ->
                     navController.navigate(
                         NavRoutes.createPlayerRoute(
-                            episodeId,
+                            playMovieId,
                             movieTitle,
                             sourceId,
                             playUrl,
-                            epKey,
+                            episodeName,
                         )
                     )
                 },
@@ -222,13 +222,13 @@ private fun MovieLabNavHost(navController: NavHostController) {
             // it on this path.
             HistoryScreen(
                 onBack = { navController.popBackStack() },
-                onPlayEpisode = { episodeId, movieTitle, playUrl, epKey ->
+                onPlayEpisode = { playMovieId, movieTitle, playUrl, episodeName ->
                     navController.navigate(
                         NavRoutes.createPlayerRoute(
-                            episodeId,
+                            playMovieId,
                             movieTitle,
                             playUrl = playUrl,
-                            episodeName = epKey,
+                            episodeName = episodeName,
                         )
                     )
                 },

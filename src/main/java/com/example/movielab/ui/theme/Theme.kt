@@ -47,8 +47,6 @@ fun MovieLabTheme(
     @Suppress("UNUSED_PARAMETER") darkTheme: Boolean = isSystemInDarkTheme(),
     content: @Composable () -> Unit,
 ) {
-    val colorScheme = LightColorScheme
-
     val view = LocalView.current
     // Skipped in edit mode, where no real window exists.
     if (!view.isInEditMode) {
@@ -67,7 +65,7 @@ fun MovieLabTheme(
     }
 
     MaterialTheme(
-        colorScheme = colorScheme,
+        colorScheme = LightColorScheme,
         shapes = AppShapes,
         typography = Typography,
         content = content,

@@ -262,9 +262,9 @@ fun CrossSourceSearchScreen(
                     .padding(24.dp),
                 verticalArrangement = Arrangement.spacedBy(14.dp)
             ) {
-                item { HistoryHeaderContent() }
+                item { EmptyHintContent() }
                 if (searchKeywords.isNotEmpty()) {
-                    item { ResultsHeaderContent() }
+                    item { HistoryTitleContent() }
                     // Keywords are their own keys, so the list must not contain the same string
                     // twice; a repeated key in a LazyColumn throws.
                     items(searchKeywords, key = { it }) { kw ->
@@ -290,7 +290,7 @@ fun CrossSourceSearchScreen(
                     modifier = Modifier
                         .weight(0.28f)
                         .fillMaxHeight()
-                        .background(Color(0xFFFAF7F5))
+                        .background(warmWhite)
                         .padding(horizontal = 6.dp, vertical = 8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
@@ -456,7 +456,7 @@ fun CrossSourceSearchScreen(
                                                     // Clicks do nothing when no enabled source matches
                                                     // the selection. The movie id goes out as a string,
                                                     // after the source id and before the title.
-                                                    onSelectMovieForPlay(activeSource.id, movie.id.toString(), movie.title)
+                                                    onSelectMovieForPlay(activeSource.id, movie.id, movie.title)
                                                 }
                                             }
                                         )
@@ -557,13 +557,13 @@ private fun CrossSearchResultCard(
 
 // 搜索前的提示语
 @Composable
-private fun LazyItemScope.HistoryHeaderContent() {
+private fun LazyItemScope.EmptyHintContent() {
     CrossSearchSingletons.CrossSourceSearchScreenKt.emptyHintText(this)
 }
 
 // 搜索历史标题
 @Composable
-private fun LazyItemScope.ResultsHeaderContent() {
+private fun LazyItemScope.HistoryTitleContent() {
     CrossSearchSingletons.CrossSourceSearchScreenKt.historyTitleText(this)
 }
 

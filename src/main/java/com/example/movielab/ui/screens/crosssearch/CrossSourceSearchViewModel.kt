@@ -125,9 +125,9 @@ class CrossSourceSearchViewModel(
 
         // The same query is ignored only while its job is still active. Once it finishes,
         // resubmitting it runs again and may be served from the cache.
-        val isDuplicateSuccessfulSubmission =
+        val isDuplicateActiveSubmission =
             query == submittedKeyword && searchJob?.isActive == true
-        if (isDuplicateSuccessfulSubmission) return
+        if (isDuplicateActiveSubmission) return
 
         val generation = ++searchGeneration
         searchJob?.cancel()
@@ -222,7 +222,7 @@ class CrossSourceSearchViewModel(
                                                 }
                                         )
 
-                                        val newResultObj = SourceSearchResult(
+                                        val newResult = SourceSearchResult(
                                             source = source,
                                             isError = outcome == null || outcome.isFailure,
                                             isTimeout = outcome == null,
@@ -236,8 +236,8 @@ class CrossSourceSearchViewModel(
 
                                         // The atomic update keeps parallel completions from losing
                                         // each other's entries.
-                                        _sourceResults.update { rs ->
-                                            rs.toMutableMap().apply { put(source.id, newResultObj) }
+                                        _sourceResults.update { results ->
+                                            results.toMutableMap().apply { put(source.id, newResult) }
                                         }
 
                                         val currentSelection = _selectedSourceId.value

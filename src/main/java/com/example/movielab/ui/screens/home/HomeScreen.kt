@@ -60,14 +60,14 @@ fun HomeScreen(
     // The boundary value changes when the ads client reaches its next ad boundary, and it keys the
     // two remember blocks below so banners and the promotion are read again. Without operations
     // the boundary is 0.
-    val impressionAtMillis = rememberOperationBoundary(
+    val adBoundary = rememberOperationBoundary(
         operations = operations,
         next = { operations?.client?.nextAdBoundaryMillis() ?: 0L },
     )
     // Recomputed only when operations, its snapshot or the impression boundary changes. A
     // configured primary banner takes precedence over the "home.banner" slot. With no operations
     // the list is empty, never null.
-    val primaryBanners = remember(operations, operations?.snapshot, impressionAtMillis) {
+    val primaryBanners = remember(operations, operations?.snapshot, adBoundary) {
         operations?.let {
             val config = it.snapshot.config
             if (config != null && config.hasPrimaryBanner()) {
@@ -80,7 +80,7 @@ fun HomeScreen(
     // Only the first entry is used. The result is null when operations is absent or the chosen
     // list is null or empty, and the recommendation row then depends on feed.recommendations
     // alone.
-    val promotion = remember(operations, operations?.snapshot, impressionAtMillis) {
+    val promotion = remember(operations, operations?.snapshot, adBoundary) {
         operations?.let {
             val config = it.snapshot.config
             val recommendations = if (config != null && config.hasPrimaryRecommendation()) {

@@ -57,8 +57,7 @@ fun LibraryScreen(
         // when the boolean flips. It is keyed on movieCount so the threshold moves as pages are
         // appended.
         derivedStateOf {
-            val lastVisible = listState.layoutInfo.visibleItemsInfo.lastOrNull()
-            val last = lastVisible?.index ?: 0
+            val last = listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
             // Treat the load point as reached when the last visible index is at least movieCount -
             // 6. With 30 movies that is index 24 or later. The movieCount > 0 guard matters: with
             // an empty list, last falls back to 0, and 0 >= -6 would otherwise fire.

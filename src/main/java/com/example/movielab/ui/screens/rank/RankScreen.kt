@@ -97,12 +97,8 @@ fun RankScreen(
             // empty view.
             uiState.isLoading -> LoadingView()
             uiState.errorMessage != null -> {
-                // uiState is a delegated property, so each read calls getValue and cannot be
-                // smart-cast; the local copy plus fallback text keeps msg non-null.
-                val err = uiState.errorMessage
-                val msg = if (err == null) "加载失败" else err
                 // Retry reloads only the current category and forces a refresh.
-                ErrorView(msg) { viewModel.loadRankList(uiState.selectedCategory, forceRefresh = true) }
+                ErrorView(uiState.errorMessage ?: "加载失败") { viewModel.loadRankList(uiState.selectedCategory, forceRefresh = true) }
             }
             uiState.currentMovies.isEmpty() -> EmptyView("排行榜暂无数据")
             else -> LazyVerticalGrid(

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 class RankViewModel(
-    private val movieRepository: MovieRepository = MovieLabApp.getInstance().movieRepository
+    private val movieRepository: MovieRepository = MovieLabApp.instance.movieRepository
 ) : ViewModel() {
 
     // 存储排行榜列表
