@@ -149,25 +149,25 @@ class MacCmsCatalogProvider(
             round++
             // More results exist while any subcategory still has an unread page at its next turn.
             more = routes.indices.any { index ->
-                val nextRoute = (round + (index - round % routes.size +
+                val nextPage = (round + (index - round % routes.size +
                     routes.size) % routes.size) / routes.size + 1
                 val nextKnown = synchronized(bounds) { bounds[StreamKey(filter, routes[index])] }
-                nextKnown == null || nextRoute <= nextKnown.pages
+                nextKnown == null || nextPage <= nextKnown.pages
             }
             // It stops early only when all filtering was done by the server. Otherwise it keeps
             // reading, up to the cap, to fill 20 results.
             if (!more || (results.isNotEmpty() && (yearAllowed && areaAllowed && !incomplete))) break
         }
-        val traces = routes.map { synchronized(bounds) { bounds[StreamKey(filter, it)] } }
-        val exact = traces.all { it?.exact == true } && yearAllowed && areaAllowed && !incomplete
-        val total = traces.sumOf { it?.total ?: 0 }
+        val routeBounds = routes.map { synchronized(bounds) { bounds[StreamKey(filter, it)] } }
+        val exact = routeBounds.all { it?.exact == true } && yearAllowed && areaAllowed && !incomplete
+        val total = routeBounds.sumOf { it?.total ?: 0 }
         // The last global page of a route is (pages - 1) * routes.size + index + 1. With 3 routes,
         // route 1 having 4 pages ends at 11. The result stays 0 until every route's bounds are
         // known.
-        val maxPage = if (traces.any { it == null }) 0 else
-            traces.filterNotNull().mapIndexed { index, trace ->
-                if (trace.pages <= 0) 0
-                else (trace.pages - 1).coerceAtLeast(0) * routes.size + index + 1
+        val maxPage = if (routeBounds.any { it == null }) 0 else
+            routeBounds.filterNotNull().mapIndexed { index, routeBound ->
+                if (routeBound.pages <= 0) 0
+                else (routeBound.pages - 1).coerceAtLeast(0) * routes.size + index + 1
             }.maxOrNull() ?: 0
         val sorted = when (filter.sortBy) {
             SortOption.POPULAR -> results.sortedByDescending { it.second }
@@ -177,7 +177,7 @@ class MacCmsCatalogProvider(
         }.map { it.first }.distinctBy { it.id.key }
         val status = buildList {
             add("已读取：${pageTraces.joinToString("；")}")
-            if (routes.size > 1) add("按真实子分类轮流分页（已查询 ${traces.count { it != null }}/${routes.size} 类）")
+            if (routes.size > 1) add("按真实子分类轮流分页（已查询 ${routeBounds.count { it != null }}/${routes.size} 类）")
             if (!areaAllowed) add("该源未可靠支持地区参数，按记录的 vod_area 在已读取范围过滤")
             if (!yearAllowed || !areaAllowed || incomplete) {
                 add("部分条件在已读取范围内过滤，每次最多读取 3 页；仍可继续查找")

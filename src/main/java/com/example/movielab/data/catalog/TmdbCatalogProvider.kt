@@ -43,15 +43,15 @@ class TmdbCatalogProvider(
         }.map { it.await() }.let { resultsByQuery ->
             // 按轮询方式交错合并各查询的结果，避免某一查询的结果全部排到后面。
             val rows = resultsByQuery.map { result -> result.second }
-            val movies = rows.maxOfOrNull { it.size } ?: 0
+            val maxRowSize = rows.maxOfOrNull { it.size } ?: 0
             // Interleaves rows round-robin, then keeps the first item for each id. For example,
             // rows [a1, a2, a3] and [b1] give a1, b1, a2, a3.
-            val merged = buildList { repeat(movies) { index -> rows.forEach { it.getOrNull(index)?.let { item -> add(item) } } } }.distinctBy { it.id }
-            val joinedPages = resultsByQuery.maxOf { it.first.totalPages }
+            val merged = buildList { repeat(maxRowSize) { index -> rows.forEach { it.getOrNull(index)?.let { item -> add(item) } } } }.distinctBy { it.id }
+            val maxTotalPages = resultsByQuery.maxOf { it.first.totalPages }
             // The page count is capped at 500. More pages remain while any query's capped total
             // exceeds the current page. The result total sums all queries, so duplicates removed
             // above are still counted.
-            PageResult(merged, page, joinedPages.coerceAtMost(500), resultsByQuery.sumOf { it.first.totalResults }, resultsByQuery.any { page < it.first.totalPages.coerceAtMost(500) })
+            PageResult(merged, page, maxTotalPages.coerceAtMost(500), resultsByQuery.sumOf { it.first.totalResults }, resultsByQuery.any { page < it.first.totalPages.coerceAtMost(500) })
         }
     }
 

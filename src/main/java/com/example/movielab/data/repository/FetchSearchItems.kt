@@ -8,6 +8,6 @@ import com.example.movielab.data.source.SourceProvider
  */
 internal suspend fun fetchSearchItems(
     provider: SourceProvider,
-    trimmed: String,
+    keyword: String,
     page: Int
-): List<Movie> = runCatching { provider.search(trimmed, page).getOrNull()?.items.orEmpty() }.getOrDefault(emptyList())
+): List<Movie> = runCatching { provider.search(keyword, page).getOrNull()?.items.orEmpty() }.getOrDefault(emptyList())

@@ -10,6 +10,7 @@ import com.example.movielab.data.source.SourceProvider
 import com.example.movielab.data.source.maccms.CategoryMapping
 import com.example.movielab.data.source.maccms.MacCmsSourceProvider
 import com.example.movielab.data.source.mock.MockDataSource
+import com.example.movielab.data.source.mock.MockSourceProvider
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -47,14 +48,14 @@ class MovieRepository(
      */
     suspend fun getActiveSourceProvider(): SourceProvider = withContext(Dispatchers.IO) {
         val mode = getCurrentDataMode()
-        // 1. 优先读取 DataStore 持久化的激活 ID
+        // 优先读取 DataStore 持久化的激活 ID
         val activeId = settingsDataStore?.activeSourceIdFlow?.first()
         // With no stored active id, REAL mode must get a non-mock provider or fail. Other modes
         // may fall back to the default provider.
         if (activeId.isNullOrBlank()) {
             // 如果未配置过激活源，尝试拿列表中的第一个真实源
-            val firstReal = sourceManager.getActiveProviders().firstOrNull { it !is com.example.movielab.data.source.mock.MockSourceProvider }
-            if (mode == com.example.movielab.data.local.datastore.AppDataMode.REAL) {
+            val firstReal = sourceManager.getActiveProviders().firstOrNull { it !is MockSourceProvider }
+            if (mode == AppDataMode.REAL) {
                 return@withContext firstReal ?: throw IllegalStateException("未配置或启用有效真实站源，请前往设置或站源管理开启站源")
             }
             return@withContext firstReal ?: sourceManager.defaultProvider
@@ -64,10 +65,10 @@ class MovieRepository(
         val fromManager = sourceManager.getProviderById(activeId)
         
         // 严格隔离：如果当前是真实模式，但查到的 provider 是 MockSourceProvider，则绝不允许作为回退使用
-        if (mode == com.example.movielab.data.local.datastore.AppDataMode.REAL && fromManager is com.example.movielab.data.source.mock.MockSourceProvider) {
+        if (mode == AppDataMode.REAL && fromManager is MockSourceProvider) {
             // In REAL mode a stored mock selection is never returned. The first active non-mock
             // provider replaces it, and the call throws if none exists.
-            val firstReal = sourceManager.getActiveProviders().firstOrNull { it !is com.example.movielab.data.source.mock.MockSourceProvider }
+            val firstReal = sourceManager.getActiveProviders().firstOrNull { it !is MockSourceProvider }
             return@withContext firstReal ?: throw IllegalStateException("未配置或启用有效真实站源，请前往设置或站源管理开启站源")
         }
         

@@ -40,13 +40,12 @@ internal suspend fun MovieRepository.searchMoviesBody(keyword: String, page: Int
         // 没有启用的站源时直接返回失败
         return Result.failure(IllegalStateException("没有启用的站源，请先在站源管理中开启站源"))
     }
-    val providers = activeProviders
     val requestSemaphore = Semaphore(5)
     // The 10-second cap counts from the start for every provider, including the wait for a permit
     // (permits queue after five). A provider still running then adds an empty list, and the
     // results already returned are kept.
     val mergedResults = coroutineScope {
-        providers.map { provider ->
+        activeProviders.map { provider ->
             async {
                 withTimeoutOrNull(10_000L) {
                     requestSemaphore.withPermit {
@@ -55,7 +54,7 @@ internal suspend fun MovieRepository.searchMoviesBody(keyword: String, page: Int
                         withTimeoutOrNull(4_500L) {
                             fetchSearchItems(
                                 provider = provider,
-                                trimmed = normalizedKeyword,
+                                keyword = normalizedKeyword,
                                 page = page
                             )
                         }.orEmpty()

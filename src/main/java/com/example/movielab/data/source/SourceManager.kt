@@ -314,8 +314,7 @@ class SourceManager(
             // Result.failure.
             if (trimmed.startsWith("{") && (trimmed.contains("twilight-subscription") || trimmed.contains("\"sources\""))) {
                 // 兼容 twilight 订阅格式
-                val importedCount = importTwilightSubscription(trimmed)
-                importedCount
+                importTwilightSubscription(trimmed)
             } else {
                 // 本地 JSON 列表序列化格式 (SourceItem 列表)
                 val models: List<SourceItem> = NetworkModule.gson.fromJson<List<SourceItem>>(
@@ -360,9 +359,9 @@ class SourceManager(
         
         for ((index, element) in sourcesArray.withIndex()) {
             if (element.isJsonObject) {
-                val obj = element.asJsonObject
-                val originalId = obj.get("id")?.asString?.trim() ?: ""
-                val originalName = obj.get("name")?.asString?.trim() ?: ""
+                val sourceObject = element.asJsonObject
+                val originalId = sourceObject.get("id")?.asString?.trim() ?: ""
+                val originalName = sourceObject.get("name")?.asString?.trim() ?: ""
                 // Non-object elements and blank ids are skipped but still use up an index.
                 if (originalId.isBlank()) continue
                 

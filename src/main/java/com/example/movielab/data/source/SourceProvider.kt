@@ -32,15 +32,15 @@ interface SourceProvider {
         // on failure.
         val timeMs = System.currentTimeMillis() - startTime
         return if (res.isSuccess) {
-            com.example.movielab.data.source.SourceTestResult(
-                status = com.example.movielab.data.model.SourceStatus.OK,
+            SourceTestResult(
+                status = SourceStatus.OK,
                 responseTimeMs = res.getOrDefault(timeMs),
                 format = "JSON",
                 message = "响应正常"
             )
         } else {
-            com.example.movielab.data.source.SourceTestResult(
-                status = com.example.movielab.data.model.SourceStatus.SERVER_ERROR,
+            SourceTestResult(
+                status = SourceStatus.SERVER_ERROR,
                 responseTimeMs = timeMs,
                 format = "UNKNOWN",
                 message = res.exceptionOrNull()?.message ?: "检测失败"

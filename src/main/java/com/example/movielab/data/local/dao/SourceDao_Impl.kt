@@ -19,7 +19,7 @@ public class SourceDao_Impl(
 
   private val __insertAdapterOfSourceEntity: EntityInsertAdapter<SourceEntity>
 
-  private val __insertAdapterOfSourceEntity_1: EntityInsertAdapter<SourceEntity>
+  private val __insertOrIgnoreAdapterOfSourceEntity: EntityInsertAdapter<SourceEntity>
 
   private val __deleteAdapterOfSourceEntity: EntityDeleteOrUpdateAdapter<SourceEntity>
 
@@ -35,7 +35,7 @@ public class SourceDao_Impl(
       }
     }
     // Same columns as above; a row whose id already exists is skipped and keeps its stored values.
-    this.__insertAdapterOfSourceEntity_1 = object : EntityInsertAdapter<SourceEntity>() {
+    this.__insertOrIgnoreAdapterOfSourceEntity = object : EntityInsertAdapter<SourceEntity>() {
       protected override fun createQuery(): String =
           "INSERT OR IGNORE INTO `source_table` (`id`,`name`,`type`,`protocol`,`baseUrl`,`isEnabled`,`isBuiltin`,`format`,`status`,`responseTimeMs`,`statusMessage`,`priority`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)"
 
@@ -71,7 +71,7 @@ public class SourceDao_Impl(
   }
 
   public override suspend fun insertSourcesIgnoreConflict(sources: List<SourceEntity>): Unit = performSuspending(__db, false, true) { _connection ->
-    __insertAdapterOfSourceEntity_1.insert(_connection, sources)
+    __insertOrIgnoreAdapterOfSourceEntity.insert(_connection, sources)
   }
 
   public override suspend fun updateSource(source: SourceEntity): Unit = performSuspending(__db, false, true) { _connection ->

@@ -9,7 +9,7 @@ import com.example.movielab.data.model.PlaybackSource
 import com.example.movielab.data.source.SourceProvider
 import com.example.movielab.data.source.SourceTestResult
 
-/** 基于解析规则的通用页面解析器骨架，具体规则引擎待第二阶段接入。 */
+/** 基于解析规则的通用页面解析器骨架。 */
 open class HtmlSourceProvider(
     override val sourceId: String,
     override val sourceName: String,

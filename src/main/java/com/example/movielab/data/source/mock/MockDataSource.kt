@@ -11,7 +11,7 @@ import com.example.movielab.data.model.PlaybackSource
  */
 object MockDataSource {
 
-    // 1. 首页顶部轮播图（3张长横卡片）
+    // 首页顶部轮播图（3张长横卡片）
     val bannerMovies = listOf(
         Movie(
             id = "banner_1",
@@ -54,7 +54,7 @@ object MockDataSource {
         )
     )
 
-    // 2. 首页“推荐”分类下方的电影展示流（6部电影）
+    // 首页“推荐”分类下方的电影展示流（6部电影）
     val recommendMovies = listOf(
         Movie("rec_1", "护肝人", "https://images.unsplash.com/photo-1536440136628-849c177e76a1?w=600&q=80", 5.9, "2026", "澳大利亚 / 美国", "动作", listOf("动作", "冒险"), "在荒漠废土中，一位沉默寡言的硬汉与伙伴们踏上自我救赎的狂暴旅途。", "乔治·米勒", "汤姆·哈迪, 查理兹·塞隆"),
         Movie("rec_2", "我的妈耶", "https://images.unsplash.com/photo-1517604931442-7e0c8ed2963c?w=600&q=80", 6.0, "2026", "中国大陆", "喜剧", listOf("喜剧", "家庭"), "一场爆笑婚礼引发的乌龙连环案，两代人欢喜冤家的代际碰撞。", "开心麻花联合执导", "沈腾, 马丽"),
@@ -64,7 +64,7 @@ object MockDataSource {
         Movie("rec_6", "黑球", "https://images.unsplash.com/photo-1518709268805-4e9042af9f23?w=600&q=80", 8.7, "2026", "西班牙 / 法国", "剧情", listOf("剧情", "戛纳入围"), "在古典巴洛克修道院深处，一枚神秘黑球的降临彻底打破了宁静与秩序。", "佩德罗·阿莫多瓦", "安东尼奥·班德拉斯")
     )
 
-    // 5. 电影频道页数据
+    // 电影频道页数据
     val movieSectionList = listOf(
         Movie("sec_m1", "可能的爱", "https://images.unsplash.com/photo-1489599849927-2ee91cede3ba?w=600&q=80", 8.7, "2025", "韩国", "爱情", listOf("高分爱情", "治愈"), "四季更迭中关于相遇与离别的细腻篇章，温暖抚平都市孤独者的心灵。", "李沧东", "全度妍, 孔刘"),
         Movie("sec_m2", "门牙", "https://images.unsplash.com/photo-1594909122845-11baa439b7bf?w=600&q=80", 6.1, "2025", "中国大陆", "剧情", listOf("成长", "温情"), "小镇少年在换牙期所经历的懵懂成长日记，记录关于童年的笑声与泪水。", "张艺谋", "新生代演员阵容"),
@@ -72,21 +72,21 @@ object MockDataSource {
         Movie("sec_m4", "给阿嬷的情书", "https://images.unsplash.com/photo-1526374965328-7f61d4dc18c5?w=600&q=80", 9.3, "2026", "中国大陆", "剧情", listOf("高分推荐", "感动"), "一封跨越半个世纪的泛黄手书，串联起江南水乡几代女性的温情坚守。", "许鞍华", "归亚蕾, 惠英红")
     )
 
-    // 6. 电视剧频道页数据
+    // 电视剧频道页数据
     val tvSectionList = listOf(
         Movie("tv_1", "欢迎来龙餐馆", "https://images.unsplash.com/photo-1555396273-367ea4eb4db5?w=600&q=80", 8.7, "2026", "中国大陆", "美食 / 治愈", listOf("美食", "治愈"), "巷弄深处的百年餐馆，每一道传统珍馐后都藏着食客们百转千回的人间冷暖。", "陈晓卿", "群星客串"),
         Movie("tv_2", "逃出布迪秀", "https://images.unsplash.com/photo-1563089145-599997674d42?w=600&q=80", 7.4, "2026", "美国", "惊悚 / 悬疑", listOf("悬疑", "科幻"), "虚拟真人秀世界中的主角突然觉醒，试图打破摄影棚高墙逃出生天。", "查理·布鲁克", "布莱斯·达拉斯·霍华德"),
         Movie("tv_3", "敦煌英雄", "https://images.unsplash.com/photo-1509198397868-475647b2a1e5?w=600&q=80", 6.0, "2025", "中国大陆", "古装 / 历史", listOf("史诗", "历史"), "大唐盛世落幕后的河西走廊，张议潮率归义军孤军奋战收复河山壮丽史诗。", "曹盾", "章宇, 窦骁")
     )
 
-    // 7. 动漫频道页数据
+    // 动漫频道页数据
     val animeSectionList = listOf(
         Movie("anime_1", "千与千寻", "https://images.unsplash.com/photo-1578632767115-351597cf2477?w=600&q=80", 9.4, "2001", "日本", "动画 / 奇幻", listOf("吉卜力", "神作"), "年幼的小千误入神灵世界，用勤劳与真诚找回父母和自我的经典冒险传奇。", "宫崎骏", "柊瑠美, 入野自由"),
         Movie("anime_2", "星际牛仔：天国之门", "https://images.unsplash.com/photo-1534447677768-be436bb09401?w=600&q=80", 9.1, "2001", "日本", "科幻 / 动作", listOf("爵士", "太空歌剧"), "火星万圣节前夕的生化袭击，赏金猎人斯派克与伙伴们追踪真凶的浪漫旅途。", "渡边信一郎", "山寺宏一, 石冢运升"),
         Movie("anime_3", "哈尔的移动城堡", "https://images.unsplash.com/photo-1509281373149-e957c6296406?w=600&q=80", 9.1, "2004", "日本", "奇幻 / 冒险", listOf("反战", "浪漫"), "被女巫施咒变老的少女苏菲，与英俊魔法师哈尔共同经历战火与救赎。", "宫崎骏", "倍赏千惠子, 木村拓哉")
     )
 
-    // 8. 排行榜频道页预设高分电影（12部）
+    // 排行榜频道页预设高分电影（12部）
     val rankTopRatedMovies = listOf(
         Movie("rank_1", "肖申克的救赎", "https://images.unsplash.com/photo-1509198397868-475647b2a1e5?w=600&q=80", 9.7, "1994", "美国", "剧情 / 犯罪", listOf("Top 1", "希望", "经典"), "希望是世间最美好的事物，美好的事物永不磨灭。安迪在肖申克监狱长达二十年的坚守与救赎。", "弗兰克·德拉邦特", "蒂姆·罗宾斯, 摩根·弗里曼"),
         Movie("rank_2", "霸王别姬", "https://images.unsplash.com/photo-1517604931442-7e0c8ed2963c?w=600&q=80", 9.6, "1993", "中国大陆 / 中国香港", "剧情 / 爱情", listOf("戛纳金棕榈", "艺术巅峰"), "不疯魔不成活。京剧名伶程蝶衣与段小楼半个世纪的风雨悲欢与宿命纠缠。", "陈凯歌", "张国荣, 张丰毅, 巩俐"),
@@ -127,7 +127,7 @@ object MockDataSource {
         combined.distinctBy { it.title }
     }
 
-    // 4. 获取播放器测试用的示例播放源集合（HLS 与 MP4 直链）
+    // 获取播放器测试用的示例播放源集合（HLS 与 MP4 直链）
     fun getSamplePlaybackSources(movieTitle: String): List<PlaybackSource> {
         // Each call builds new lists with two fixed sources. The first holds three direct MP4
         // links. The second holds an HLS .m3u8 stream followed by an MP4 backup, so one source
