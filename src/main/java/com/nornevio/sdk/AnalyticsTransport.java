@@ -17,8 +17,8 @@ final class AnalyticsTransport implements AnalyticsReporter.Transport {
     private final URI endpoint;
     private final int timeout;
 
-    AnalyticsTransport(URI baseUrl, int timeoutMillis) {
-        this.endpoint = baseUrl.resolve("events");
+    AnalyticsTransport(URI configEndpoint, int timeoutMillis) {
+        this.endpoint = configEndpoint.resolve("events");
         this.timeout = timeoutMillis;
     }
 
@@ -49,7 +49,7 @@ final class AnalyticsTransport implements AnalyticsReporter.Transport {
             if (status == 408 || status == 429 || status >= 500) {
                 throw new IOException("Temporary analytics failure");
             }
-            if (status != 200) return AppOpsClient.AnalyticsResult.REJECTED;
+            if (status != HttpURLConnection.HTTP_OK) return AppOpsClient.AnalyticsResult.REJECTED;
             try (InputStream input = connection.getInputStream();
                  ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] chunk = new byte[512];

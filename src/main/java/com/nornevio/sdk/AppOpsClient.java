@@ -308,8 +308,8 @@ public final class AppOpsClient implements AutoCloseable {
         return hostUpdates.check(closed ? null : getConfig());
     }
 
-    public boolean skipNormalUpdate(long nowMillis) {
-        return !closed && hostUpdates.skip(getConfig(), nowMillis);
+    public boolean skipNormalUpdate(long latestVersionCode) {
+        return !closed && hostUpdates.skip(getConfig(), latestVersionCode);
     }
 
     /** Returns active announcements whose local frequency limit still allows showing them. */
@@ -846,9 +846,9 @@ public final class AppOpsClient implements AutoCloseable {
                         || (current.revision == cached.revision
                         && current.fetchedAt > cached.fetchedAt))) {
                     try {
-                        AppOpsConfig text =
+                        AppOpsConfig stored =
                                 ConfigParser.parse(current.json, options, packageName);
-                        if (text.getRevision() == current.revision) return;
+                        if (stored.getRevision() == current.revision) return;
                     } catch (RuntimeException ignored) {
                         // An unparsable stored config is overwritten.
                     }

@@ -80,7 +80,7 @@ final class ConfigParser {
   static AppOpsConfig parse(
       JsonObject root, AppOpsOptions options, String androidPackageName) {
 
-    final String revisionKey = text(root.get("appKey"), 64);
+    final String appKey = text(root.get("appKey"), 64);
     final long revision = integer(root.get("revision"), -1);
     final String publishedAt = text(root.get("publishedAt"), 32);
     final JsonObject app = object(root.get("app"));
@@ -88,7 +88,7 @@ final class ConfigParser {
     // Every required field is checked before identity, so a malformed document reports SCHEMA
     // rather than APP_IDENTITY.
     if (integer(root.get("schemaVersion"), -1) != 1L
-        || revisionKey == null
+        || appKey == null
         || revision < 1L
         || utcMillis(publishedAt) == null
         || app == null
@@ -97,7 +97,7 @@ final class ConfigParser {
         || text(app.get("packageName"), 255) == null) {
       throw invalid();
     }
-    if (!options.appKey.equals(revisionKey)
+    if (!options.appKey.equals(appKey)
         || !androidPackageName.equals(text(app.get("packageName"), 255))) {
       throw new ConfigException(Failure.APP_IDENTITY);
     }
@@ -146,7 +146,7 @@ final class ConfigParser {
     }
 
     return new AppOpsConfig(
-        revisionKey,
+        appKey,
         revision,
         publishedAt,
         appName,

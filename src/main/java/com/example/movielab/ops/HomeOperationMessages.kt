@@ -162,14 +162,14 @@ fun HomeOperationDialogs() {
     val boundary = rememberOperationBoundary(operations) {
         operations.client.nextAnnouncementBoundaryMillis()
     }
-    val update = remember(operations, snapshot) {
+    val updateCheck = remember(operations, snapshot) {
         operations.client.checkUpdate()
     }
     // Forced updates never get this dismissible dialog. A version already dismissed through
     // operations.dismissedUpdate is not offered again.
-    val currentUpdate = update.update?.takeIf {
-        update.hasActionableUpdate() &&
-            update.status != AppOpsUpdateCheck.Status.FORCE_UPDATE_REQUIRED &&
+    val currentUpdate = updateCheck.update?.takeIf {
+        updateCheck.hasActionableUpdate() &&
+            updateCheck.status != AppOpsUpdateCheck.Status.FORCE_UPDATE_REQUIRED &&
             operations.dismissedUpdate != it.latestVersionCode
     }
     val remoteNotice = remember { mutableStateOf<AppOpsAnnouncement?>(null) }
@@ -240,21 +240,21 @@ fun HomeOperationDialogs() {
     } else if (currentUpdate != null) {
         AlertDialog(
             containerColor = warmCardBackground,
-            onDismissRequest = { dismissUpdate(update, operations, currentUpdate) },
+            onDismissRequest = { dismissUpdate(updateCheck, operations, currentUpdate) },
             confirmButton = {
                 TextButton({
                     // Close only when the link actually opened, so a failed launch leaves the
                     // dialog up.
                     if (activity?.let { openHttps(it, currentUpdate.downloadUrl) } == true) {
-                        dismissUpdate(update, operations, currentUpdate)
+                        dismissUpdate(updateCheck, operations, currentUpdate)
                     }
                 }, content = updateNowLabel)
             },
             dismissButton = {
-                TextButton({ dismissUpdate(update, operations, currentUpdate) }, content = laterLabel)
+                TextButton({ dismissUpdate(updateCheck, operations, currentUpdate) }, content = laterLabel)
             },
             title = {
-                val prefix = when (update.status) {
+                val prefix = when (updateCheck.status) {
                     AppOpsUpdateCheck.Status.IMPORTANT_UPDATE -> "重要更新"
                     AppOpsUpdateCheck.Status.BELOW_MIN_SUPPORTED -> "当前版本低于最低支持版本"
                     else -> "发现新版本"
@@ -291,19 +291,19 @@ private fun announcementLabel(announcement: AppOpsAnnouncement): String =
     }
 
 internal fun dismissNotice(
-    operations: Operations, item: AppOpsAnnouncement, state: MutableState<AppOpsAnnouncement?>,
+    operations: Operations, announcement: AppOpsAnnouncement, state: MutableState<AppOpsAnnouncement?>,
 ) {
-    operations.client.markAnnouncementRead(item)
+    operations.client.markAnnouncementRead(announcement)
     state.value = null
 }
 
 internal fun dismissUpdate(
-    update: AppOpsUpdateCheck, operations: Operations, item: AppOpsUpdate,
+    updateCheck: AppOpsUpdateCheck, operations: Operations, update: AppOpsUpdate,
 ) {
     // Only plain updates are skipped through the client. Important and below-minimum updates are
     // hidden only through operations.dismissedUpdate.
-    if (update.status == AppOpsUpdateCheck.Status.UPDATE_AVAILABLE) {
-        operations.client.skipNormalUpdate(item.latestVersionCode)
+    if (updateCheck.status == AppOpsUpdateCheck.Status.UPDATE_AVAILABLE) {
+        operations.client.skipNormalUpdate(update.latestVersionCode)
     }
-    operations.dismissedUpdate = item.latestVersionCode
+    operations.dismissedUpdate = update.latestVersionCode
 }

@@ -284,16 +284,16 @@ private fun Modifier.operationExposure(
     onReport: () -> Unit,
 ): Modifier {
     val view = LocalView.current
-    val windowVisible = remember(view) { mutableStateOf(view.hasWindowFocus()) }
+    val windowFocused = remember(view) { mutableStateOf(view.hasWindowFocus()) }
     DisposableEffect(view) {
         val observer = view.viewTreeObserver
         val listener = ViewTreeObserver.OnWindowFocusChangeListener { hasFocus ->
-            windowVisible.value = hasFocus
+            windowFocused.value = hasFocus
         }
         observer.addOnWindowFocusChangeListener(listener)
         // Re-reads focus after registering, so a change between remember and registration is not
         // lost.
-        windowVisible.value = view.hasWindowFocus()
+        windowFocused.value = view.hasWindowFocus()
         onDispose {
             // The observer may have been replaced since registration. Removing from a dead
             // observer throws.
@@ -301,7 +301,7 @@ private fun Modifier.operationExposure(
         }
     }
     val visible = remember { mutableStateOf(false) }
-    val exposed = enabled && windowVisible.value && visible.value
+    val exposed = enabled && windowFocused.value && visible.value
     // The delayed call uses the latest onReport without the effect restarting when a new lambda is
     // passed.
     val currentOnReport = rememberUpdatedState(onReport)

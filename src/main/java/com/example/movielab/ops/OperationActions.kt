@@ -31,9 +31,6 @@ import com.nornevio.sdk.AppOpsAction
 import com.example.movielab.ui.theme.textPrimary
 import com.example.movielab.ui.theme.textSecondary
 import com.example.movielab.ui.theme.warmCardBackground
-import kotlin.sequences.filterIsInstance
-import kotlin.sequences.firstOrNull
-import kotlin.sequences.generateSequence
 import androidx.compose.foundation.layout.RowScope
 import com.example.movielab.ui.theme.coffeePrimary
 
