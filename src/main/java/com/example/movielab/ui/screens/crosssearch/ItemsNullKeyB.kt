@@ -6,5 +6,5 @@ internal object ItemsNullKeyB : Lambda<Any?>(1), Function1<Any?, Any?> {
     /**
      * Ignores its argument and returns null for every input, whatever is passed.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
