@@ -26,9 +26,6 @@ class MovieLabApp : Application(), ImageLoaderFactory {
     companion object {
         lateinit var instance: MovieLabApp
             private set
-        // Its own JVM name, since the public instance property's getter is getInstance() too.
-        @JvmName("requireInstance")
-        fun getInstance(): MovieLabApp = instance
     }
 
     /**
@@ -78,7 +75,7 @@ class MovieLabApp : Application(), ImageLoaderFactory {
 
     override fun onCreate() {
         super.onCreate()
-        // Set before anything else; calling getInstance earlier throws, since the field is
+        // Set before anything else; reading instance earlier throws, since the field is
         // lateinit.
         instance = this
 
